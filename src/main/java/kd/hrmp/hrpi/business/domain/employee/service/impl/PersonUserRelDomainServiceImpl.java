@@ -1,0 +1,13 @@
+/*
+ * Binds the hrpi_personuserrel domain service, through its EntityNumber annotation, to the
+ * inherited base-service operations without adding methods.
+ */
+package kd.hrmp.hrpi.business.domain.employee.service.impl;
+
+import kd.hr.hbp.business.domain.base.service.annotation.EntityNumber;
+import kd.hrmp.hrpi.business.domain.base.service.abs.AbstractHRBaseDomainService;
+import kd.hrmp.hrpi.business.domain.employee.service.IPersonUserRelDomainService;
+
+@EntityNumber("hrpi_personuserrel")
+public final class PersonUserRelDomainServiceImpl extends AbstractHRBaseDomainService implements IPersonUserRelDomainService {
+}
