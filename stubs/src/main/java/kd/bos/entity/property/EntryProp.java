@@ -1,0 +1,14 @@
+/*
+ * Stand-in: an entry collection of an entity, holding rows of its entry type.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntryType;
+
+public class EntryProp extends DynamicCollectionProperty {
+
+    public EntryProp(String name, EntryType itemType) {
+        super(name, itemType.getAlias(), itemType);
+    }
+}
