@@ -27,7 +27,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hrpi.business.application.service.IEmpSupRelApplicationService;
 import kd.hrmp.hrpi.business.application.service.IEmployeeApplicationService;
 import kd.hrmp.hrpi.common.enums.BusinessStatusEnum;
-import kd.hrmp.hrpi.common.util.DateUtil;
+import kd.hrmp.hrpi.business.infrastructure.utils.DateUtil;
 
 import org.apache.commons.lang.time.StopWatch;
 

@@ -58,7 +58,7 @@ import kd.hrmp.hrpi.business.domain.employee.service.IEmployeeDomainService;
 import kd.hrmp.hrpi.business.infrastructure.utils.DateUtil;
 import kd.hrmp.hrpi.business.infrastructure.utils.EmployeeBatchOperationContextUtil;
 import kd.hrmp.hrpi.common.enums.AssignmentStatusEnum;
-import kd.hrmp.hrpi.common.util.HRPIMapUtils;
+import kd.hrmp.hrpi.business.infrastructure.utils.DynamicTransformUtil;
 
 /**
  * 任职经历应用层-impl
@@ -354,15 +354,15 @@ public class AssignmentApplicationServiceImpl implements IAssignmentApplicationS
             primaryEmpPosIdList.add(primaryEmpPosOrgRel.getLong("id"));
             map.put("empposorgrel_id", primaryEmpPosOrgRel.get("id"));
             map.put("orgrelseq", primaryEmpPosOrgRel.get("orgrelseq"));
-            HRPIMapUtils.setBaseData("adminorg", primaryEmpPosOrgRel.getDynamicObject("adminorg"), map);
-            HRPIMapUtils.setBaseData("position", primaryEmpPosOrgRel.getDynamicObject("position"), map);
-            HRPIMapUtils.setBaseData("job", primaryEmpPosOrgRel.getDynamicObject("job"), map);
-            HRPIMapUtils.setBaseData("posstatus", primaryEmpPosOrgRel.getDynamicObject("posstatus"), map);
-            HRPIMapUtils.setBaseData("postype", primaryEmpPosOrgRel.getDynamicObject("postype"), map);
+            DynamicTransformUtil.setBaseData("adminorg", primaryEmpPosOrgRel.getDynamicObject("adminorg"), map);
+            DynamicTransformUtil.setBaseData("position", primaryEmpPosOrgRel.getDynamicObject("position"), map);
+            DynamicTransformUtil.setBaseData("job", primaryEmpPosOrgRel.getDynamicObject("job"), map);
+            DynamicTransformUtil.setBaseData("posstatus", primaryEmpPosOrgRel.getDynamicObject("posstatus"), map);
+            DynamicTransformUtil.setBaseData("postype", primaryEmpPosOrgRel.getDynamicObject("postype"), map);
             // The relation's workplace is written under the "location" key prefix rather than
             // "workplace".
-            HRPIMapUtils.setBaseData("location", primaryEmpPosOrgRel.getDynamicObject("workplace"), map);
-            HRPIMapUtils.setBaseData("company", primaryEmpPosOrgRel.getDynamicObject("company"), map);
+            DynamicTransformUtil.setBaseData("location", primaryEmpPosOrgRel.getDynamicObject("workplace"), map);
+            DynamicTransformUtil.setBaseData("company", primaryEmpPosOrgRel.getDynamicObject("company"), map);
             map.put("isprimary", primaryEmpPosOrgRel.getBoolean("isprimary"));
 
             long workPlaceId = primaryEmpPosOrgRel.getLong("workplace.id");
@@ -424,13 +424,13 @@ public class AssignmentApplicationServiceImpl implements IAssignmentApplicationS
             empPosIdList.add(empPosOrgRel.getLong("id"));
             map.put("empposorgrel_id", empPosOrgRel.get("id"));
             map.put("orgrelseq", empPosOrgRel.get("orgrelseq"));
-            HRPIMapUtils.setBaseData("adminorg", empPosOrgRel.getDynamicObject("adminorg"), map);
-            HRPIMapUtils.setBaseData("position", empPosOrgRel.getDynamicObject("position"), map);
-            HRPIMapUtils.setBaseData("job", empPosOrgRel.getDynamicObject("job"), map);
-            HRPIMapUtils.setBaseData("posstatus", empPosOrgRel.getDynamicObject("posstatus"), map);
-            HRPIMapUtils.setBaseData("postype", empPosOrgRel.getDynamicObject("postype"), map);
-            HRPIMapUtils.setBaseData("location", empPosOrgRel.getDynamicObject("workplace"), map);
-            HRPIMapUtils.setBaseData("company", empPosOrgRel.getDynamicObject("company"), map);
+            DynamicTransformUtil.setBaseData("adminorg", empPosOrgRel.getDynamicObject("adminorg"), map);
+            DynamicTransformUtil.setBaseData("position", empPosOrgRel.getDynamicObject("position"), map);
+            DynamicTransformUtil.setBaseData("job", empPosOrgRel.getDynamicObject("job"), map);
+            DynamicTransformUtil.setBaseData("posstatus", empPosOrgRel.getDynamicObject("posstatus"), map);
+            DynamicTransformUtil.setBaseData("postype", empPosOrgRel.getDynamicObject("postype"), map);
+            DynamicTransformUtil.setBaseData("location", empPosOrgRel.getDynamicObject("workplace"), map);
+            DynamicTransformUtil.setBaseData("company", empPosOrgRel.getDynamicObject("company"), map);
             map.put("isprimary", empPosOrgRel.getBoolean("isprimary"));
             long workPlaceId = empPosOrgRel.getLong("workplace.id");
             DynamicObject workPlaceDy = workPlacesMap.get(workPlaceId);
@@ -476,14 +476,14 @@ public class AssignmentApplicationServiceImpl implements IAssignmentApplicationS
             map.put("id", assignmentId);
             map.put("employee_id", employeeId);
 
-            HRPIMapUtils.setBaseData("org", assignmentInfo.getDynamicObject("org"), map);
+            DynamicTransformUtil.setBaseData("org", assignmentInfo.getDynamicObject("org"), map);
             // The assignment's own admin org is stored as "affiliateadminorg" so it does not clash
             // with the relation's "adminorg".
-            HRPIMapUtils.setBaseData("affiliateadminorg", assignmentInfo.getDynamicObject("adminorg"), map);
-            HRPIMapUtils.setBaseData("persongroup", assignmentInfo.getDynamicObject("persongroup"), map);
+            DynamicTransformUtil.setBaseData("affiliateadminorg", assignmentInfo.getDynamicObject("adminorg"), map);
+            DynamicTransformUtil.setBaseData("persongroup", assignmentInfo.getDynamicObject("persongroup"), map);
             map.put("assignment_isprimary", assignmentInfo.getBoolean("isprimary"));
 
-            HRPIMapUtils.setBaseData("country", assignmentInfo.getDynamicObject("country"), map);
+            DynamicTransformUtil.setBaseData("country", assignmentInfo.getDynamicObject("country"), map);
 
             // 填入人员基本信息
             DynamicObject employeeInfo = employeeInfoMap.get(employeeId);
@@ -495,8 +495,8 @@ public class AssignmentApplicationServiceImpl implements IAssignmentApplicationS
                 // An empty head image is replaced by a fixed default image path so the card always
                 // has a picture value.
                 map.put("headsculpture", HRStringUtils.isEmpty(headPicture) ? "images/pc/emotion/default_person_82_82.png" : headPicture);
-                HRPIMapUtils.setBaseData("gender", employeeInfo.getDynamicObject("gender"), map);
-                HRPIMapUtils.setBaseData("nationality", employeeInfo.getDynamicObject("nationality"), map);
+                DynamicTransformUtil.setBaseData("gender", employeeInfo.getDynamicObject("gender"), map);
+                DynamicTransformUtil.setBaseData("nationality", employeeInfo.getDynamicObject("nationality"), map);
                 // 全球id
                 map.put("globalperson_id", employeeInfo.getLong("globalperson.id"));
             }
@@ -548,9 +548,9 @@ public class AssignmentApplicationServiceImpl implements IAssignmentApplicationS
 
             DynamicObject empEntRelDy = empEntRelsMap.get(employeeId);
             if (empEntRelDy != null) {
-                HRPIMapUtils.setBaseData("laborrelstatus", empEntRelDy.getDynamicObject("laborrelstatus"), map);
-                HRPIMapUtils.setBaseData("laborreltype", empEntRelDy.getDynamicObject("laborreltype"), map);
-                HRPIMapUtils.setBaseData("enterprise", empEntRelDy.getDynamicObject("enterprise"), map);
+                DynamicTransformUtil.setBaseData("laborrelstatus", empEntRelDy.getDynamicObject("laborrelstatus"), map);
+                DynamicTransformUtil.setBaseData("laborreltype", empEntRelDy.getDynamicObject("laborreltype"), map);
+                DynamicTransformUtil.setBaseData("enterprise", empEntRelDy.getDynamicObject("enterprise"), map);
                 // These start, end and entry dates come from the employee's enterprise relation
                 // record, not from the assignment.
                 map.put("startdate", empEntRelDy.getDate("startdate"));
@@ -567,7 +567,7 @@ public class AssignmentApplicationServiceImpl implements IAssignmentApplicationS
 
             DynamicObject primaryPerCre = primaryPerCresMap.get(employeeId);
             if (primaryPerCre != null) {
-                HRPIMapUtils.setBaseData("credentialstype", primaryPerCre.getDynamicObject("credentialstype"), map);
+                DynamicTransformUtil.setBaseData("credentialstype", primaryPerCre.getDynamicObject("credentialstype"), map);
                 map.put("identitynumber", primaryPerCre.getString("number"));
             }
         }

@@ -48,7 +48,7 @@ import kd.sdk.hr.hrpi.business.internal.support.PersonSerLenSupport;
 import kd.sdk.hr.hrpi.business.service.AbstractServiceYearCalc;
 import kd.sdk.hr.hrpi.business.service.IServiceYearCalc;
 import kd.sdk.hr.hrpi.common.entity.CalcResult;
-import kd.sdk.hr.hrpi.common.utils.HRBusinessDataUtil;
+import kd.hrmp.hrpi.business.infrastructure.utils.BusinessDataUtil;
 
 /**
  * Keeps no instance fields; the working state of a calculation lives in the SerLenCalResult
@@ -387,7 +387,7 @@ public class PerSerLenApplicationServiceImpl implements IPerSerLenApplicationSer
         String adjustField = (String)otherParams.get("adjustField");
         // 未指定scale时取计算字段的精度
         int scale = otherParams.get("scale") == null
-                ? HRBusinessDataUtil.getFieldScale("hrpi_perserlen",calculateField):(Integer)otherParams.get("scale");
+                ? BusinessDataUtil.getFieldScale("hrpi_perserlen",calculateField):(Integer)otherParams.get("scale");
         // 入参没有数据返回0
         if (CollectionUtils.isEmpty(perserlenDys)) {
             LOGGER.info("That is not perserlen need calculate");
@@ -677,7 +677,7 @@ public class PerSerLenApplicationServiceImpl implements IPerSerLenApplicationSer
         if (serviceStart == null || serviceEnd == null) {
             return result;
         }
-        int scale = HRBusinessDataUtil.getFieldScale("hrpi_perserlen", calResultEntity.getCalculateField());
+        int scale = BusinessDataUtil.getFieldScale("hrpi_perserlen", calResultEntity.getCalculateField());
         // 开始时间超过服务结束时间则返回结果
         if (startDate.compareTo(serviceEnd) > 0) {
             LOGGER.info("startDate:{}, serviceEnd:{}, endDate:{}", startDate, serviceEnd, endDate);
