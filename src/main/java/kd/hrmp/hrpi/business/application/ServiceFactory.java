@@ -20,16 +20,16 @@ public class ServiceFactory {
      */
     private static Map<String, String> serviceMap = new HashMap<String, String>();
     static{
-      serviceMap.put("IApplyApplication", " kd.hrmp.hrpi.business.application.impl.ApplyApplicationImpl");
-      serviceMap.put("ISyncSysUserService", "kd.hrmp.hrpi.business.domian.service.openapi.impl.SyncSysUserServiceImpl");
+      serviceMap.put("IApplyApplication", "kd.hrmp.hrpi.business.application.impl.ApplyApplicationImpl");
+      serviceMap.put("ISyncSysUserService", "kd.hrmp.hrpi.business.application.service.impl.SyncSysUserApplicationServiceImpl");
       serviceMap.put("IEmployeeInfoQueryService","kd.hrmp.hrpi.business.application.impl.EmployeeInfoQueryServiceImpl");
-      serviceMap.put("IEmpentRelDomainService","kd.hrmp.hrpi.business.application.domain.impl.EmpentRelDomainServiceImpl");//员工任职经历
-      serviceMap.put("IAssignmentDomainService","kd.hrmp.hrpi.business.application.domain.impl.AssignmentDomainServiceImpl");//任职经历
-      serviceMap.put("IAssignmentMagDomainService","kd.hrmp.hrpi.business.application.domain.impl.AssignmentMagDomainServiceImpl");//系统入离转岗记录
-      serviceMap.put("IAssignmentApplicationService","kd.hrmp.hrpi.business.application.impl.AssignmentApplicationServiceImpl");//任职经历应用层
-      serviceMap.put("IEmployeeApplicationService","kd.hrmp.hrpi.business.application.impl.EmployeeApplicationServiceImpl");//人员应用层
-      serviceMap.put("ITrialperiodApplicationService","kd.hrmp.hrpi.business.application.impl.TrialperiodApplicationServiceImpl");//试用期应用层
-      serviceMap.put("IEmpPosOrgRelApplicationService","kd.hrmp.hrpi.business.application.impl.EmpPosOrgRelApplicationServiceImpl");//任职记录应用层
+      serviceMap.put("IEmpEntRelDomainService","kd.hrmp.hrpi.business.domain.employee.service.impl.EmpEntRelDomainServiceImpl");//员工任职经历
+      serviceMap.put("IAssignmentDomainService","kd.hrmp.hrpi.business.domain.assigment.service.impl.AssignmentDomainServiceImpl");//任职经历
+      serviceMap.put("IAssignmentMagDomainService","kd.hrmp.hrpi.business.domain.assigment.service.impl.AssignmentMagDomainServiceImpl");//系统入离转岗记录
+      serviceMap.put("IAssignmentApplicationService","kd.hrmp.hrpi.business.application.service.impl.AssignmentApplicationServiceImpl");//任职经历应用层
+      serviceMap.put("IEmployeeApplicationService","kd.hrmp.hrpi.business.application.service.impl.EmployeeApplicationServiceImpl");//人员应用层
+      serviceMap.put("ITrialperiodApplicationService","kd.hrmp.hrpi.business.application.service.impl.TrialperiodApplicationServiceImpl");//试用期应用层
+      serviceMap.put("IEmpPosOrgRelApplicationService","kd.hrmp.hrpi.business.application.service.impl.EmpPosOrgRelApplicationServiceImpl");//任职记录应用层
       serviceMap.put("IHbpmService","kd.hrmp.hrpi.business.application.hbpm.impl.HbpmServiceImpl");//hbpm应用层
       serviceMap.put("IPersonGenericService","kd.hrmp.hrpi.business.application.generic.impl.PersonGenericServiceImpl");
       serviceMap.put("IEmployeeInitDomainService","kd.hrmp.hrpi.business.domain.init.impl.EmployeeInitDomainServiceImpl");//初始化员工mainentity
