@@ -1,0 +1,186 @@
+/*
+ * Stand-in for the host program that loads this module: it fills the in-memory store from a data
+ * file, makes one call the way the platform does, and prints as JSON what the call returned and
+ * the rows it wrote or deleted.
+ *
+ *   Host <data.json> task <class> [key=value ...]
+ *   Host <data.json> event <class> <source-json> [variables]
+ *   Host <data.json> service <name> <method> [json-arg ...]
+ *
+ * The data file maps entity numbers to lists of rows: references as ids, dates as "yyyy-MM-dd".
+ * A service name is looked up in the module's ServiceFactory, else taken as the interface
+ * (simple or full name) whose getInstance() gives the service.
+ */
+package host;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.KDBizEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.RowMapper;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.hrmp.hrpi.business.application.ServiceFactory;
+
+public class Host {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: Host <data.json> task <class> [key=value ...] | event <class> <source-json> [variables]"
+                + " | service <name> <method> [json-arg ...]");
+            System.exit(2);
+        }
+        load(Paths.get(args[0]));
+        Map<String, Map<Long, Map<String, Object>>> before = EntityStore.get().snapshot();
+        Object returned;
+        switch (args[1]) {
+            case "task":
+                Map<String, Object> params = new HashMap<>();
+                for (int i = 3; i < args.length; i++) {
+                    int eq = args[i].indexOf('=');
+                    params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+                }
+                ((AbstractTask) Class.forName(args[2]).getDeclaredConstructor().newInstance()).execute(RequestContext.get(), params);
+                returned = null;
+                break;
+            case "event":
+                IEventServicePlugin plugin = (IEventServicePlugin) Class.forName(args[2]).getDeclaredConstructor().newInstance();
+                returned = plugin.handleEvent(new KDBizEvent(args.length > 3 ? args[3] : null, args.length > 4 ? args[4] : null));
+                break;
+            case "service":
+                returned = callService(args[2], args[3], java.util.Arrays.copyOfRange(args, 4, args.length));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown call kind " + args[1]);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("returned", plain(returned));
+        out.put("written", written(before, EntityStore.get().snapshot()));
+        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+            SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Fills the store from the data file. */
+    @SuppressWarnings("unchecked")
+    static void load(Path data) throws IOException {
+        Map<String, Object> entities = JSON.parseObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8),
+            LinkedHashMap.class, Feature.OrderedField);
+        for (Map.Entry<String, Object> entity : entities.entrySet()) {
+            for (Object row : (List<Object>) entity.getValue()) {
+                EntityStore.get().put(entity.getKey(),
+                    RowMapper.fromPlain(EntityMetadataCache.getDataEntityType(entity.getKey()), (Map<String, Object>) row));
+            }
+        }
+    }
+
+    static Object callService(String name, String methodName, String[] jsonArgs) throws Exception {
+        Object service;
+        try {
+            service = ServiceFactory.getService(name);
+        } catch (RuntimeException notRegistered) {
+            service = findInterface(name).getMethod("getInstance").invoke(null);
+        }
+        for (Method method : service.getClass().getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != jsonArgs.length) {
+                continue;
+            }
+            Type[] types = method.getGenericParameterTypes();
+            Object[] values = new Object[jsonArgs.length];
+            try {
+                for (int i = 0; i < jsonArgs.length; i++) {
+                    values[i] = JSON.parseObject(jsonArgs[i], types[i]);
+                }
+            } catch (RuntimeException notThisOverload) {
+                continue;
+            }
+            return method.invoke(service, values);
+        }
+        throw new IllegalArgumentException("no method " + methodName + " with " + jsonArgs.length + " arguments on " + name);
+    }
+
+    /** The module's interface of that simple or full name. */
+    private static Class<?> findInterface(String name) throws Exception {
+        if (name.contains(".")) {
+            return Class.forName(name);
+        }
+        Path root = Paths.get(ServiceFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (Stream<Path> files = Files.walk(root)) {
+            Path found = files.filter(file -> file.getFileName().toString().equals(name + ".class")).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no service " + name));
+            String className = root.relativize(found).toString().replace(java.io.File.separatorChar, '.');
+            return Class.forName(className.substring(0, className.length() - ".class".length()));
+        }
+    }
+
+    /** Rows the call added or changed, and the ids of the rows it deleted, per entity. */
+    private static Map<String, Object> written(Map<String, Map<Long, Map<String, Object>>> before,
+        Map<String, Map<Long, Map<String, Object>>> after) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Long, Map<String, Object>>> table : after.entrySet()) {
+            Map<Long, Map<String, Object>> old = before.getOrDefault(table.getKey(), new HashMap<>());
+            List<Object> rows = new ArrayList<>();
+            table.getValue().forEach((id, row) -> {
+                if (!row.equals(old.get(id))) {
+                    rows.add(plain(row));
+                }
+            });
+            old.keySet().stream().filter(id -> !table.getValue().containsKey(id))
+                .forEach(id -> rows.add(Map.of("id", id, "deleted", true)));
+            if (!rows.isEmpty()) {
+                result.put(table.getKey(), rows);
+            }
+        }
+        return result;
+    }
+
+    /** Plain JSON-able values: objects as field maps (references as ids), dates as text. */
+    static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+                Object item = object.get(property.getName());
+                map.put(property.getName(), item instanceof DynamicObject ? ((DynamicObject) item).getPkValue() : plain(item));
+            }
+            return map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> map.put(String.valueOf(key), plain(item)));
+            return map;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            (value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value)).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        if (value instanceof Date) {
+            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+        }
+        return value;
+    }
+}

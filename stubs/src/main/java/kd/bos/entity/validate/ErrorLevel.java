@@ -1,0 +1,9 @@
+/*
+ * Stand-in: the levels of a check's error.
+ */
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error,
+    FatalError
+}

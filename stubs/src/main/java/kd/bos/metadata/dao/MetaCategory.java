@@ -1,0 +1,8 @@
+/*
+ * Stand-in: categories of design-time metadata; only forms are read here.
+ */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}
