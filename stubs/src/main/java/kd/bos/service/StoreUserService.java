@@ -3,9 +3,10 @@
  * addOrUpdate: a param with id 0 creates a user (new id, enabled: enable "1", not locked), a param
  * with an id updates that stored user; the data map holds bos_user field -> value (references by
  * id, entries as lists of row maps or entry objects, which replace the stored rows). A user needs
- * a number and a name, and its number must not be another user's. enable/disable set the user's
- * enable flag ("1"/"0"), enableUser/disableUser its lock (isforbidden false/true). Each param gets
- * its own outcome: success, message (why it failed) and the user id.
+ * a number and a name, and its number must not be another enabled user's (disabling frees it).
+ * enable/disable set the user's enable flag ("1"/"0"), enableUser/disableUser its lock
+ * (isforbidden false/true). Each param gets its own outcome: success, message (why it failed) and
+ * the user id.
  */
 package kd.bos.service;
 
@@ -107,7 +108,7 @@ class StoreUserService implements IUserService {
             return "The name of user " + number + " is empty.";
         }
         List<Object> holders = DataQuery.ids(USER, new QFilter[] {new QFilter("number", "=", number),
-            new QFilter("id", "!=", user.getLong("id"))});
+            new QFilter("id", "!=", user.getLong("id")), new QFilter("enable", "=", "1")});
         if (!holders.isEmpty()) {
             return "The number " + number + " is already used by user " + holders.get(0) + ".";
         }

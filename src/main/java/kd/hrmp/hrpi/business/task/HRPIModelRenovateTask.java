@@ -161,10 +161,12 @@ public final class HRPIModelRenovateTask extends AbstractTask {
                 model, typeSet, employeeIds == null ? 0 : employeeIds.size(), range);
         //1.更新附表数据的雇佣阶段
         executeEmpStageUpdate(model, typeSet, employeeIds, range);
+        //2.更新雇佣信息中最新记录
+        executeEmpStageLatestRecordUpdate(model, typeSet, employeeIds, range);
         LOGGER.info("执行雇佣信息用工关系状态定时任务");
         //4.更新雇佣信息用工关系状态
         executeEmpEntRelUpdate(model, typeSet, employeeIds, range);
-        LOGGER.info("执行组织分配状态定时任务");
+        LOGGER.info("执行删除重复试用期记录定时任务");
         //5.删除重复的试用期记录
         executeTrialPeriodUpdate(model, typeSet, employeeIds, range);
         LOGGER.info("执行雇佣信息表升级定时任务【试用】字段维护");

@@ -48,15 +48,15 @@ public final class SyncSysUserTask extends AbstractTask {
             batchCount = Integer.parseInt(batchCountStr);
         }
         // Ids and numbers are comma-separated strings; a missing entry becomes an empty string
-        // before splitting.
+        // before splitting, and blank items are dropped, so it gives an empty list.
         String employeeIdsParam = (String) Optional.ofNullable(map.get("employeeids"))
                 .map(Object::toString).orElse("");
-        String[] employeeIdsArr = employeeIdsParam.split(",");
+        String[] employeeIdsArr = Arrays.stream(employeeIdsParam.split(",")).filter(HRStringUtils::isNotBlank).toArray(String[]::new);
         List<Long> employeeIds = HRArrayUtils.isEmpty(employeeIdsArr) ? new ArrayList<>()
                 : Arrays.stream(employeeIdsArr).map(ConvertUtils::toLong).collect(Collectors.toList());
         String empNumbersParam = (String) Optional.ofNullable(map.get("empnumbers"))
                 .map(Object::toString).orElse("");
-        String[] empNumbers = empNumbersParam.split(",");
+        String[] empNumbers = Arrays.stream(empNumbersParam.split(",")).filter(HRStringUtils::isNotBlank).toArray(String[]::new);
         List<QFilter> filters = new ArrayList<>();
         // refreshall takes priority, so any ids or numbers passed with it are ignored.
         if (Objects.equals(map.get("refreshall"), "1")) {

@@ -33,6 +33,9 @@ public class SerializationUtils {
     }
 
     public static String serializeToBase64(Object value) {
+        if (value == null) {
+            return null;
+        }
         DynamicObject object = (DynamicObject) value;
         boolean entity = object.getDataEntityType() instanceof MainEntityType;
         List<String> names = new ArrayList<>();

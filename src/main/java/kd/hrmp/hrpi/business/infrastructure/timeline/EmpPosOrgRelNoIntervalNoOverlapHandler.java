@@ -367,7 +367,7 @@ public class EmpPosOrgRelNoIntervalNoOverlapHandler implements IEmpPosOrgRelTime
                 before.set("enddate", newEndDate);
                 TimeLineServiceUtil.addListNoRepeat(before.getDynamicObject(), saveList);
                 result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(before.getLong("id"),
-                    data.getDate("startdate"), data.getDate("startdate"), beforeEndDate, newEndDate));
+                    before.getDate("startdate"), before.getDate("startdate"), beforeEndDate, newEndDate));
             }
         }
         // Example: record now ends day 20 and the next row starts day 25: newStartDate is day 21,
@@ -506,7 +506,7 @@ public class EmpPosOrgRelNoIntervalNoOverlapHandler implements IEmpPosOrgRelTime
             if (beforeEndDate.getTime() != continuousDate.getTime()) {
                 beforeData.set("enddate", continuousDate);
                 TimeLineServiceUtil.addListNoRepeat(beforeData.getDynamicObject(), saveList);
-                result.getStartDateChanges().add(new TimelineHandlerResult.DataChangeInfo(beforeData.getLong("id"),
+                result.getEndDateChanges().add(new TimelineHandlerResult.DataChangeInfo(beforeData.getLong("id"),
                     beforeData.getDate("startdate"), beforeData.getDate("startdate"), beforeEndDate, continuousDate));
             }
             beforeData = afterData;

@@ -274,7 +274,7 @@ public class PeriodDateServiceYearCalcHandler {
      */
     private Map<Long, List<DynamicObject>> getLongListMap(List<Long> ids) {
         DynamicObject[] perserlenDysAll = IPerSerLenDomainService.getInstance().query(
-                "id,employee,assignment,startdate,enddate,joincomdate,joinworktime,iscontinueserviceyear,iscurrentdata,comsercount,comserviceyear,socialworkage,adjustcomtime,comserviceadjyear,adjustworkage,adjustworktime,joincomsercount,adjuestjoincomtime,empstage.id",
+                "id,employee,assignment,startdate,enddate,joincomdate,joinworktime,iscontinueserviceyear,iscurrentdata,comsercount,comserviceyear,socialworkage,adjustcomtime,comserviceadjyear,adjustworkage,adjustworktime,joincomsercount,adjuestjoincomtime,empstage.departdate",
                 new QFilter[]{new QFilter("assignment.id", "in", ids)});
         Map<Long, List<DynamicObject>> perserlenDysMap =
             Stream.of(perserlenDysAll).collect(Collectors.groupingBy(dy -> dy.getLong("assignment.id")));

@@ -903,7 +903,7 @@ public class LogHandlerHelper {
         // Both values are desensitized with the current language before storage, but the
         // comparison below uses the raw texts, so a change that masking hides is still recorded.
         Object desensitizeOldValue =
-            PrivacyCenterServiceHelper.getDesensitizeValue(property, Lang.get().toString(), "FORM", newDy, oldValue);
+            PrivacyCenterServiceHelper.getDesensitizeValue(property, Lang.get().toString(), "FORM", oldDy, oldValue);
 
         // Logged when texts differ, unless the new side is an object whose id equals the old id;
         // e.g. a renamed basedata with the same id is not logged, while a plain field, whose newId

@@ -377,7 +377,7 @@ public class SyncSysUserProcessor {
         userService.disable(unDisabledUsers);
 
 
-        deletedUserIds = unDisabledUsers.stream().filter(UserParam::isSuccess).map(UserParam::getId).collect(Collectors.toSet());
+        deletedUserIds.addAll(unDisabledUsers.stream().filter(UserParam::isSuccess).map(UserParam::getId).collect(Collectors.toSet()));
         deletedUserIds.addAll(unForbiddenUsers.stream().filter(UserParam::isSuccess).map(UserParam::getId).collect(Collectors.toSet()));
 
         // Failures of the disable call keyed by user id. The toMap merge only concatenates

@@ -352,21 +352,21 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
         if (chargePersonInfo.getDataEntityType().getProperties().containsKey("empposorgrel.position.id")) {
             chargePersonInfoMap.put("position.id", chargePersonInfo.getLong("empposorgrel.position.id"));
         }
-        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("position.name")) {
-            chargePersonInfoMap.put("position.name", chargePersonInfo.getString("position.name"));
+        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("empposorgrel.position.name")) {
+            chargePersonInfoMap.put("position.name", chargePersonInfo.getString("empposorgrel.position.name"));
         }
-        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("position.number")) {
-            chargePersonInfoMap.put("position.number", chargePersonInfo.getString("position.number"));
+        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("empposorgrel.position.number")) {
+            chargePersonInfoMap.put("position.number", chargePersonInfo.getString("empposorgrel.position.number"));
         }
         
         if (chargePersonInfo.getDataEntityType().getProperties().containsKey("empposorgrel.job.id")) {
             chargePersonInfoMap.put("job.id", chargePersonInfo.getLong("empposorgrel.job.id"));
         }
-        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("job.name")) {
-            chargePersonInfoMap.put("job.name", chargePersonInfo.getString("job.name"));
+        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("empposorgrel.job.name")) {
+            chargePersonInfoMap.put("job.name", chargePersonInfo.getString("empposorgrel.job.name"));
         }
-        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("job.number")) {
-            chargePersonInfoMap.put("job.number", chargePersonInfo.getString("job.number"));
+        if (chargePersonInfo.getDataEntityType().getProperties().containsKey("empposorgrel.job.number")) {
+            chargePersonInfoMap.put("job.number", chargePersonInfo.getString("empposorgrel.job.number"));
         }
         
         chargePersonInfoMap.put("employee", employeeId);
@@ -690,13 +690,12 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
                 // ClassCastException.
                 parentOrgId.put(((Long)parent.get("parentorg")), Long.valueOf(parentOrgMap.getKey()));
             }
-            // Charge persons are looked up for the parent orgs with a null date, which
-            // queryChargePersonByOrgId turns into the current moment. queryDate therefore affects
-            // only the structure lookup. More than 5000 distinct parents make that call throw.
+            // Charge persons are looked up for the parent orgs at the same queryDate (null means
+            // the current moment). More than 5000 distinct parents make that call throw.
             if (!parentOrgId.isEmpty()) {
                 //查询上级行政组织id的负责人信息
                 List<Map<String, Object>> mainChargeInfoByOrg =
-                    queryMainChargeInfoByOrg(new ArrayList<>(parentOrgId.keySet()), null);
+                    queryMainChargeInfoByOrg(new ArrayList<>(parentOrgId.keySet()), queryDate);
                 //给负责人信息添加其所在的组织id
                 mainChargeInfoByOrg.forEach(mainChargeInfo -> {
                     // Tags each charge map with the requested org it answers. When a parent has

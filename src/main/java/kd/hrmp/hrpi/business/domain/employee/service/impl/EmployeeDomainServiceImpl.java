@@ -117,7 +117,7 @@ public class EmployeeDomainServiceImpl extends AbstractLogicDeleteDomainService 
         QFilter qFilter = new QFilter("empnumber", "in", empNumberMap.keySet());
         qFilter.and(new QFilter("iscurrentversion", "=", Boolean.TRUE));
         qFilter.and(new QFilter("datastatus", "=", "1"));
-        DynamicObject[] employeeDys = this.query("id,boid,name,number,globperson.number,createtime", new QFilter[]{qFilter});
+        DynamicObject[] employeeDys = this.query("id,boid,name,number,globalperson.number,createtime", new QFilter[]{qFilter});
         return employeeDys;
     }
 

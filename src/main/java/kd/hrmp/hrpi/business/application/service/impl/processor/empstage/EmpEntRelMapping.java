@@ -385,10 +385,10 @@ public class EmpEntRelMapping {
      * @param modifyInfo 修改记录对象
      */
     private void appendLog(RedundantLogModifyInfo modifyInfo) {
-        // Entries are dropped, with only a debug message, whenever the stored stage list is null
-        // or empty.
-        if (empStageDynamicObjectList == null || empStageDynamicObjectList.isEmpty()) {
-            LOG.debug("empStageDynamicObjectList is empty");
+        // Entries are dropped, with only a debug message, whenever the relation list is null or
+        // empty.
+        if (empEntRelDynamicObjectList == null || empEntRelDynamicObjectList.isEmpty()) {
+            LOG.debug("empEntRelDynamicObjectList is empty");
             return;
         }
         // The employee number used as the description comes from the first relation record's
@@ -411,8 +411,7 @@ public class EmpEntRelMapping {
      * @param existingEmpStage 数据库中已存在的唯一的EmpStage
      */
     void checkUpdateSingleStage(DynamicObject existingEmpStage) {
-        // The stored stage list is replaced by just this stage, so appendLog accepts entries from
-        // here on.
+        // The stored stage list is replaced by just this stage.
         empStageDynamicObjectList = Collections.singletonList(existingEmpStage);
         this.empStageDynamicObject = existingEmpStage;
         this.empStageId = existingEmpStage.getLong("id");

@@ -3,8 +3,8 @@
  * property -> value, the same format CustomDynamicObjectJsonSerializer reads back. References
  * are written as their ids, multi-select references as id lists, entries as lists of such
  * objects, multilingual text as language -> text, dates as "yyyy-MM-dd HH:mm:ss". Properties the
- * object does not hold (null) and the "<reference>_id" companions are left out; the default
- * binder decides for the rest.
+ * object does not hold (null) and the "<reference>_id" companions are left out; the binder
+ * given (by default one that writes every property) decides for the rest.
  */
 package kd.hr.hbp.business.util.hpfs.chgrecord.serialization;
 
@@ -31,6 +31,10 @@ public class CustomDataEntitySerializer {
 
     public static String serializerToString(DynamicObject dataEntity) {
         return JSON.toJSONString(toMap(dataEntity, DEFAULT_BINDER, new CustomDataEntityOption()));
+    }
+
+    public static String serializerToString(DynamicObject dataEntity, ICustomDataEntityBinder binder) {
+        return JSON.toJSONString(toMap(dataEntity, binder, new CustomDataEntityOption()));
     }
 
     private static Map<String, Object> toMap(DynamicObject object, ICustomDataEntityBinder binder, CustomDataEntityOption option) {
