@@ -8,6 +8,7 @@
  *   Host <data.json> service <name> <method> [json-arg ...]
  *
  * The data file maps entity numbers to lists of rows: references as ids, dates as "yyyy-MM-dd".
+ * A service argument gives rows the same way, {"<entity>": [row, ...]}.
  * A service name is looked up in the module's ServiceFactory, else taken as the interface
  * (simple or full name) whose getInstance() gives the service.
  */
@@ -38,11 +39,13 @@ import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.RowMapper;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.application.ServiceFactory;
 
 public class Host {
@@ -79,7 +82,7 @@ public class Host {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("returned", plain(returned));
         out.put("written", written(before, EntityStore.get().snapshot()));
-        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat,
             SerializerFeature.DisableCircularReferenceDetect));
     }
 
@@ -111,7 +114,7 @@ public class Host {
             Object[] values = new Object[jsonArgs.length];
             try {
                 for (int i = 0; i < jsonArgs.length; i++) {
-                    values[i] = JSON.parseObject(jsonArgs[i], types[i]);
+                    values[i] = argument(jsonArgs[i], types[i]);
                 }
             } catch (RuntimeException notThisOverload) {
                 continue;
@@ -119,6 +122,67 @@ public class Host {
             return method.invoke(service, values);
         }
         throw new IllegalArgumentException("no method " + methodName + " with " + jsonArgs.length + " arguments on " + name);
+    }
+
+    /**
+     * A JSON argument as the parameter's type. Rows go in as {"<entity>": [row, ...]}, anywhere in
+     * the argument: objects become that entity's rows (a stored row with the same id is loaded and
+     * the given fields laid over it), numbers become a Long[] of ids. A parameter taking rows
+     * (DynamicObject, DynamicObject[], a collection of them) gets the rows of its one entity.
+     */
+    private static Object argument(String json, Type type) {
+        boolean[] rows = {false};
+        Object tree = entityRows(JSON.parse(json), rows);
+        if (!rows[0]) {
+            return JSON.parseObject(json, type);
+        }
+        Class<?> raw = (Class<?>) (type instanceof java.lang.reflect.ParameterizedType ? ((java.lang.reflect.ParameterizedType) type).getRawType() : type);
+        Object only = tree instanceof Map && ((Map<?, ?>) tree).size() == 1 ? ((Map<?, ?>) tree).values().iterator().next() : null;
+        if (only instanceof DynamicObjectCollection && !raw.isInstance(tree)) {
+            DynamicObjectCollection collection = (DynamicObjectCollection) only;
+            return raw == DynamicObject.class ? collection.get(0) : raw.isArray() ? collection.toArray(new DynamicObject[0]) : collection;
+        }
+        return tree;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object entityRows(Object json, boolean[] rows) {
+        if (json instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<String, Object>) json).forEach((key, value) -> {
+                if (value instanceof List && EntityMetadataCache.exists(key)) {
+                    rows[0] = true;
+                    map.put(key, entityRows(key, (List<Object>) value));
+                } else {
+                    map.put(key, entityRows(value, rows));
+                }
+            });
+            return map;
+        }
+        if (json instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<Object>) json).forEach(item -> list.add(entityRows(item, rows)));
+            return list;
+        }
+        return json;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object entityRows(String entity, List<Object> items) {
+        if (!items.isEmpty() && items.stream().allMatch(Number.class::isInstance)) {
+            return items.stream().map(id -> ((Number) id).longValue()).toArray(Long[]::new);
+        }
+        DynamicObjectCollection collection = new DynamicObjectCollection();
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        for (Object item : items) {
+            Map<String, Object> fields = (Map<String, Object>) item;
+            DynamicObject row = fields.get("id") == null ? null : helper.loadOne(fields.get("id"));
+            DynamicObject target = row != null ? row : helper.generateEmptyDynamicObject();
+            Map<String, Object> given = RowMapper.fromPlain(target.getDataEntityType(), fields);
+            fields.keySet().forEach(field -> target.set(field, given.get(field)));
+            collection.add(target);
+        }
+        return collection;
     }
 
     /** The module's interface of that simple or full name. */

@@ -31,6 +31,11 @@ public final class TestData {
         return id;
     }
 
+    /** The start of a "yyyy-MM-dd" day in the system zone, as the store holds dates. */
+    public static java.util.Date day(String text) {
+        return java.util.Date.from(java.time.LocalDate.parse(text).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+    }
+
     /** The stored row of an entity. */
     public static Map<String, Object> stored(String entity, long id) {
         return EntityStore.get().row(entity, id);

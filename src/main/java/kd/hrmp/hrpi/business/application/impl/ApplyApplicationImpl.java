@@ -82,7 +82,7 @@ public class ApplyApplicationImpl implements IApplyApplication {
     }
 
     /**
-     * 废弃历史任职经历：the map holds the relation's id under "id". A relation that is not stored,
+     * 废弃历史任职经历. The map holds the relation's id under "id". A relation that is not stored,
      * or is already deleted, gives success false and changes nothing.
      */
     @Override

@@ -6,6 +6,7 @@
  */
 package kd.hrmp.hrpi.business.application.perserlen;
 
+import static kd.hrmp.hrpi.business.TestData.day;
 import static kd.hrmp.hrpi.business.TestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +20,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.LongStream;
@@ -63,10 +63,6 @@ class ServiceYearCalcTest {
         TestData.reset();
         HRAppCache.clearAll();
         HRPluginProxy.clear();
-    }
-
-    static Date day(String text) {
-        return Date.from(LocalDate.parse(text).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /** Company periods of assignment 21: A ended, B continues the count and carries an adjustment. */

@@ -28,6 +28,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.timeline.TimelineModelTypeEnum;
 import kd.hrmp.hrpi.business.TestData;
 import kd.hrmp.hrpi.business.infrastructure.timeline.dao.TimelineEntityConf;
+import kd.hrmp.hrpi.business.infrastructure.timeline.model.EmpPosOrgRelDynamicObject;
 import kd.hrmp.hrpi.business.infrastructure.timeline.model.EmpPosOrgRelOpAffectRows;
 import kd.hrmp.hrpi.business.infrastructure.timeline.model.EmpPosOrgRelTimelineDataGroup;
 import kd.hrmp.hrpi.business.infrastructure.timeline.util.EmpPosOrgRelTimeLineServiceUtil;
@@ -231,9 +232,18 @@ class EmpPosOrgRelTimelineHandlerTest {
         moved.set("startdate", date("2020-01-01"));
         TimelineHandlerResult modify = handler(true).saveBatch(groups(moved));
         assertEquals(List.of("startdate不可早于等于2020-01-01。"), modify.getErrorMsgList());
-
         assertEquals("2020-12-31", storedDate(101, "enddate"));
         assertEquals("2021-01-01", storedDate(102, "startdate"));
         assertEquals(6, kd.bos.orm.store.EntityStore.get().rows(ENTITY).size());
+
+        // a row to be covered that the delete operation refuses (it was never stored)
+        DynamicObject unstored = newRel(13, "2020-01-01", "2020-06-30");
+        unstored.set("id", 901L);
+        EmpPosOrgRelTimelineDataGroup group = new EmpPosOrgRelTimelineDataGroup();
+        group.getDataList().add(new EmpPosOrgRelDynamicObject(newRel(13, "2020-01-01", "2020-12-31")));
+        group.getTimeLineDys().add(new EmpPosOrgRelDynamicObject(unstored));
+        TimelineHandlerResult refused = handler(true).saveBatch(List.of(group));
+        assertEquals(List.of("No hrpi_empposorgrel row has the id 901."), refused.getErrorMsgList());
+        assertTrue(refused.getRemoveIds().isEmpty());
     }
 }

@@ -207,6 +207,7 @@ class EmpPosOrgRelServiceTest {
         row("haos_chargeperson", 403, "adminorg", 31, "empposorgrel", 23, "datastatus", "1", "effdt", "2023-01-01");
         // Same relation, other org: not this relation's charge row.
         row("haos_chargeperson", 404, "adminorg", 30, "empposorgrel", 23, "datastatus", "1", "effdt", "2023-01-01");
+        row("haos_chargeperson", 405, "adminorg", 31, "empposorgrel", 24, "datastatus", "1", "effdt", "2023-01-01");
 
         DynamicObject becomesLeader = load(21);
         becomesLeader.set("position", 42L);
@@ -226,6 +227,7 @@ class EmpPosOrgRelServiceTest {
         assertEquals(1050L, stored("haos_chargeperson", 402).get("changesource"));
         assertEquals("-1", stored("haos_chargeperson", 403).get("datastatus"));
         assertEquals("1", stored("haos_chargeperson", 404).get("datastatus"));
+        assertEquals("1", stored("haos_chargeperson", 405).get("datastatus"));
         List<Map<String, Object>> forBecomes = chargeRowsOf(21);
         assertEquals(1, forBecomes.size());
         assertEquals(31L, forBecomes.get(0).get("adminorg"));
@@ -235,13 +237,13 @@ class EmpPosOrgRelServiceTest {
         assertEquals(Date.valueOf("2023-03-01"), chargeRowsOf(23).get(0).get("effdt"));
         assertTrue(chargeRowsOf(22).isEmpty());
         assertTrue(chargeRowsOf(24).isEmpty());
-        assertEquals(5, EntityStore.get().rows("haos_chargeperson").size());
+        assertEquals(6, EntityStore.get().rows("haos_chargeperson").size());
 
-        // Discard also finds deleted relations; ids that are not leaders and empty lists do nothing.
+        // Discard also finds deleted relations; a stored non-leader (21 is still position 41) and
+        // an empty list do nothing.
         row("hrpi_empposorgrel", 24, "assignment", 12, "adminorg", 31, "position", 42, "isdeleted", true);
-        row("haos_chargeperson", 405, "adminorg", 31, "empposorgrel", 24, "datastatus", "1");
         row("haos_chargeperson", 406, "adminorg", 31, "empposorgrel", 21, "datastatus", "1");
-        service.discardAdminOrgLeader(Arrays.asList(24L, 22L));
+        service.discardAdminOrgLeader(Arrays.asList(24L, 21L));
         service.discardAdminOrgLeader(Collections.emptyList());
         assertEquals("-1", stored("haos_chargeperson", 405).get("datastatus"));
         assertEquals("1", stored("haos_chargeperson", 406).get("datastatus"));

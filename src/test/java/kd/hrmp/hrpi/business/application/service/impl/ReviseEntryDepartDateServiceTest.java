@@ -9,6 +9,7 @@ package kd.hrmp.hrpi.business.application.service.impl;
 import static kd.hrmp.hrpi.business.TestData.row;
 import static kd.hrmp.hrpi.business.TestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.store.EntityStore;
 import kd.hr.hbp.business.service.diff.HRPluginProxy;
@@ -92,6 +95,33 @@ class ReviseEntryDepartDateServiceTest {
         assertEquals("hrpi_empentrel", record.get("billsource"));
         assertEquals(1L, record.get("employee"));
         assertEquals("E001", record.get("number"));
+    }
+
+    /** A configured rule adds an entity; one the generic service rejects fails the revision and rolls it back. */
+    @Test
+    void configuredRulesAndFailedSaveRollsBack() {
+        row("hrpi_devconfig", 1, "businesskey", "entry_term_date_change_entity", "businessvalue",
+            "[{\"matchType\":\"3\",\"entityNumber\":\"hrpi_rotationinfo\",\"matchEntryDateFields\":[\"startdate\"],"
+                + "\"matchExitDateFields\":[]}]");
+        row("hrpi_rotationinfo", 95, "employee", 1, "startdate", "2020-01-01");
+        service.reviseEntryDepartDate(new OperationResult(), load("hrpi_empentrel", 31), date("2020-01-01"), date("2020-01-10"));
+        assertEquals("2020-01-10", day(95, "hrpi_rotationinfo", "startdate"));
+        assertEquals("2020-01-10", day(31, "hrpi_empentrel", "startdate"));
+
+        HRAppCache.clearAll();
+        row("hrpi_devconfig", 1, "businesskey", "entry_term_date_change_entity", "businessvalue",
+            "[{\"matchType\":\"1\",\"entityNumber\":\"hrpi_contractinfo\",\"matchEntryDateFields\":[\"startdate\"],"
+                + "\"matchExitDateFields\":[]}]");
+        row("hrpi_contractinfo", 96, "employee", 1, "empstage", 71, "startdate", "2020-01-10");
+        OperationResult result = new OperationResult();
+        try (TXHandle tx = TX.required()) {
+            service.reviseEntryDepartDate(result, load("hrpi_empentrel", 31), date("2020-01-10"), date("2020-01-20"));
+        }
+        assertFalse(result.isSuccess());
+        assertEquals("修订失败\nLabour contract：人员模型配置信息中不存在该实体编码。", result.getMessage());
+        assertEquals("2020-01-10", day(31, "hrpi_empentrel", "startdate"));
+        assertEquals("2020-01-10", day(96, "hrpi_contractinfo", "startdate"));
+        assertEquals(1, EntityStore.get().rows("hpfs_chgrecord").size());
     }
 
     /** Revising a departure date moves the departure fields and the start dates on the day after it. */

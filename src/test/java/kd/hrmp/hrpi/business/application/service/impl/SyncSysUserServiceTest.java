@@ -10,14 +10,12 @@ import static kd.hrmp.hrpi.business.TestData.row;
 import static kd.hrmp.hrpi.business.TestData.stored;
 import static kd.hrmp.hrpi.business.application.service.impl.EmpSupRelServiceTest.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,14 +74,78 @@ class SyncSysUserServiceTest {
         return EntityStore.get().rows("bos_user").stream().filter(u -> number.equals(u.get("number"))).findFirst().orElse(null);
     }
 
+    private static Map<String, Map<String, Object>> logsByNumber() {
+        Map<String, Map<String, Object>> logs = new TreeMap<>();
+        EntityStore.get().rows("hrpi_synclog").forEach(r -> logs.put((String) r.get("number"), r));
+        return logs;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> entry(Map<String, Object> user) {
+        return ((List<Map<String, Object>>) user.get("entryentity")).get(0);
+    }
+
+    /** The content of the one result event. */
+    private static JSONObject eventData() {
+        assertEquals(1, EventServiceHelper.triggeredEvents().size());
+        assertEquals("hrpi_employee.syncBosUser", EventServiceHelper.triggeredEvents().get(0).getEventNumber());
+        return JSON.parseObject(EventServiceHelper.triggeredEvents().get(0).getContent()).getJSONObject("data");
+    }
+
     @Test
+    @SuppressWarnings("unchecked")
     void newAndKnownEmployeesBecomeUsersWithTheirSuperiorsFirst() {
         Map<SyncSysUser, Map<String, Object>> result = service.syncEmployeeToSysUser(Arrays.asList(request(3), request(2)));
-        System.out.println(result);
-        System.out.println(EntityStore.get().rows("bos_user"));
-        System.out.println(EntityStore.get().rows("hrpi_personuserrel"));
-        System.out.println(EntityStore.get().rows("hrpi_synclog"));
-        System.out.println(EventServiceHelper.triggeredEvents());
+        assertEquals(Boolean.TRUE, result.get(request(3)).get("success"));
+        assertEquals(Boolean.TRUE, result.get(request(2)).get("success"));
+
+        // Ann, the superior of Bob, had no user: she gets one first, with her relation and log
+        long ann = (Long) userByNumber("E001").get("id");
+        long cid = (Long) userByNumber("E003").get("id");
+        Map<Long, Long> expectedRelations = new TreeMap<>();
+        expectedRelations.put(1L, ann);
+        expectedRelations.put(2L, 9002L);
+        expectedRelations.put(3L, cid);
+        assertEquals(expectedRelations, relations());
+
+        Map<String, Object> cidUser = stored("bos_user", cid);
+        assertEquals("Cid", cidUser.get("name"));
+        assertEquals("ID-CID", cidUser.get("idcard"));
+        assertEquals("555-3", cidUser.get("phone"));
+        assertEquals("cid@example.com", cidUser.get("email"));
+        assertEquals("HR", cidUser.get("source"));
+        List<Object> contacts = new ArrayList<>();
+        ((List<Map<String, Object>>) cidUser.get("contactentity")).forEach(c -> contacts.add(c.get("contact")));
+        assertEquals(Arrays.asList("555-3", "cid@example.com", "Main street 3"), contacts);
+        Map<String, Object> cidPost = entry(cidUser);
+        assertEquals(200L, cidPost.get("dpt"));
+        assertEquals(2001L, cidPost.get("post"));
+        assertEquals("Engineer", cidPost.get("position"));
+        assertEquals(9002L, cidPost.get("superior"));
+        assertEquals(Boolean.FALSE, cidPost.get("isincharge"));
+
+        // Bob's known user is updated, unlocked and enabled; he is head of sales under Ann
+        Map<String, Object> bobUser = stored("bos_user", 9002);
+        assertEquals("1", bobUser.get("enable"));
+        assertEquals(Boolean.FALSE, bobUser.get("isforbidden"));
+        assertEquals("HR", bobUser.get("source"));
+        assertEquals(Boolean.TRUE, entry(bobUser).get("isincharge"));
+        assertEquals(ann, entry(bobUser).get("superior"));
+        assertEquals("", stored("bos_user", 9004).get("source"));
+
+        Map<String, Map<String, Object>> logs = logsByNumber();
+        assertEquals(Arrays.asList("E001", "E002", "E003"), new ArrayList<>(logs.keySet()));
+        assertEquals(Arrays.asList("add", "update", "add"), Arrays.asList(logs.get("E001").get("synctype"), logs.get("E002").get("synctype"),
+            logs.get("E003").get("synctype")));
+        logs.values().forEach(log -> assertEquals("1", log.get("status")));
+        assertEquals(300L, JSON.parseObject((String) logs.get("E003").get("param")).getLongValue("chgRecordId"));
+
+        JSONObject data = eventData();
+        assertEquals("chg", data.getString("source"));
+        Map<Long, Long> published = new TreeMap<>();
+        data.getJSONArray("content").forEach(c -> published.put(((JSONObject) c).getLong("employeeId"), ((JSONObject) c).getLong("userId")));
+        expectedRelations.remove(1L);
+        assertEquals(expectedRelations, published);
     }
 
     @Test
@@ -96,10 +158,104 @@ class SyncSysUserServiceTest {
         row("hrpi_personuserrel", 707, "employee", 7, "user", 9007, "enable", "1");
 
         Map<SyncSysUser, Map<String, Object>> result = service.syncEmployeeToSysUser(Arrays.asList(request(4), request(5), request(6)));
-        System.out.println(result);
-        System.out.println(EntityStore.get().rows("bos_user"));
-        System.out.println(EntityStore.get().rows("hrpi_personuserrel"));
-        System.out.println(EntityStore.get().rows("hrpi_synclog"));
-        System.out.println(EventServiceHelper.triggeredEvents());
+        result.values().forEach(r -> assertEquals(Boolean.TRUE, r.get("success")));
+        // Dan's number and name match user 9004: it is taken over, not created again
+        assertEquals(9004L, relations().get(4L));
+        assertEquals("HR", stored("bos_user", 9004).get("source"));
+        // Eve's number is held by another person's user: that one is disabled, Eve gets her own
+        assertEquals("0", stored("bos_user", 9005).get("enable"));
+        assertEquals(Boolean.TRUE, stored("bos_user", 9005).get("isforbidden"));
+        long eve = relations().get(5L);
+        assertEquals("Eve", stored("bos_user", eve).get("name"));
+        assertEquals("E005", stored("bos_user", eve).get("number"));
+        assertEquals("1", stored("bos_user", eve).get("enable"));
+        // Fay's user of her earlier employment is disabled; her new user reports to Dan's
+        assertEquals("0", stored("bos_user", 9007).get("enable"));
+        long fay = relations().get(6L);
+        assertTrue(fay != 9007L);
+        assertEquals(9004L, entry(stored("bos_user", fay)).get("superior"));
+    }
+
+    @Test
+    void hireStatusForbidsAndDisablesUsers() {
+        row("bos_user", 9003, "number", "E003", "name", "Cid", "enable", "1");
+        row("hrpi_personuserrel", 703, "employee", 3, "user", 9003, "enable", "1");
+        update("hrpi_empentrel", 23, "ishired", false);
+        assertEquals(Boolean.TRUE, service.syncEmployeeToSysUser(Collections.singletonList(request(3))).get(request(3)).get("success"));
+        assertEquals(Boolean.TRUE, stored("bos_user", 9003).get("isforbidden"));
+        assertEquals("1", stored("bos_user", 9003).get("enable"));
+
+        update("hrpi_devconfig", 802, "businessvalue", "true");
+        kd.hr.hbp.common.cache.HRAppCache.clearAll();
+        service.syncEmployeeToSysUser(Collections.singletonList(request(3)));
+        assertEquals("0", stored("bos_user", 9003).get("enable"));
+        assertEquals(9003L, relations().get(3L));
+        assertEquals(2, EventServiceHelper.triggeredEvents().size());
+    }
+
+    @Test
+    void mistakesAndFailuresAreReportedAndFailedLogsRetried() {
+        assertTrue(service.syncEmployeeToSysUser(Collections.emptyList()).isEmpty());
+        assertTrue(EventServiceHelper.triggeredEvents().isEmpty());
+
+        SyncSysUser unknownNumber = new SyncSysUser(0L);
+        unknownNumber.setNumber("E999");
+        update("hrpi_employee", 5, "name", "");
+        Map<SyncSysUser, Map<String, Object>> result = service.syncEmployeeToSysUser(Arrays.asList(request(99), unknownNumber, request(5)));
+        assertEquals(2, result.size());
+        assertEquals("employeeId 99 not exist", result.get(request(99)).get("message"));
+        assertEquals(Boolean.FALSE, result.get(request(5)).get("success"));
+        assertEquals("The name of user E005 is empty.", result.get(request(5)).get("message"));
+        assertNull(relations().get(5L));
+        assertEquals("0", logsByNumber().get("E005").get("status"));
+        assertEquals("The name of user E005 is empty.", logsByNumber().get("E005").get("rtparam"));
+        assertTrue(EventServiceHelper.triggeredEvents().isEmpty());
+
+        // retried without logging anew: the failed log row is updated
+        service.syncEmployeeToSysUser(Collections.singletonList(request(5)), false);
+        assertEquals(1, logsByNumber().get("E005").get("trytime"));
+        update("hrpi_employee", 5, "name", "Eve");
+        service.syncEmployeeToSysUser(Collections.singletonList(request(5)), false);
+        Map<String, Object> log = logsByNumber().get("E005");
+        assertEquals("1", log.get("status"));
+        assertNull(log.get("rtparam"));
+        assertEquals(1, log.get("trytime"));
+        assertEquals(1, EntityStore.get().rows("hrpi_synclog").stream().filter(r -> "E005".equals(r.get("number"))).count());
+        assertEquals("task", eventData().getString("source"));
+    }
+
+    @Test
+    void revokedOnboardingOnlyDisablesTheUsers() {
+        row("bos_user", 9003, "number", "E003", "name", "Cid", "enable", "1");
+        row("hrpi_personuserrel", 703, "employee", 3, "user", 9003, "enable", "1");
+        row("hpfs_chgevent", 1010);
+        row("hpfs_chgcategory", 11, "chgevent", 1010);
+        row("hpfs_chgrecord", 300, "employee", 3, "chgcategory", 11);
+        row("hpfs_chgrecord", 301, "employee", 3, "chgcategory", 11, "recordrevoked", 300);
+        Map<SyncSysUser, Map<String, Object>> result = service.syncEmployeeToSysUser(Collections.singletonList(request(3)));
+        assertEquals(Boolean.TRUE, result.get(request(3)).get("success"));
+        assertEquals("0", stored("bos_user", 9003).get("enable"));
+        assertEquals(Boolean.TRUE, stored("bos_user", 9003).get("isforbidden"));
+        assertEquals(3, EntityStore.get().rows("bos_user").size());
+        assertTrue(EntityStore.get().rows("hrpi_synclog").isEmpty());
+        JSONObject content = eventData().getJSONArray("content").getJSONObject(0);
+        assertEquals(9003L, content.getLongValue("userId"));
+        assertEquals(300L, content.getLongValue("chgRecordId"));
+    }
+
+    @Test
+    void extensionPointAndJobSourceShapeTheUserData() {
+        row("hpfs_devconfig", 803, "businesskey", "hspm_bos_user_job_source", "businessvalue", "2");
+        List<String> asked = new ArrayList<>();
+        HRPluginProxy.register("kd.sdk.hr.hrpi.business.extpoint.syncuser.ISyncUserServiceExtPlugin#updateSyncUserParam",
+            (ISyncUserServiceExtPlugin) args -> {
+                asked.add(args.getEmployee().getString("empnumber"));
+                args.getUserParam().getDataMap().put("phone", "ext-" + args.getEmployee().getString("name"));
+            });
+        service.syncEmployeeToSysUser(Collections.singletonList(request(3)));
+        assertEquals(Collections.singletonList("E003"), asked);
+        Map<String, Object> cid = userByNumber("E003");
+        assertEquals("ext-Cid", cid.get("phone"));
+        assertEquals("Sales rep", entry(cid).get("position"));
     }
 }
