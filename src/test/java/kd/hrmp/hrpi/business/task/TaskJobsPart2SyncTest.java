@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import customer.SortCodeProviders;
 import kd.bos.orm.store.EntityStore;
 import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hbp.common.cache.HRAppCache;
@@ -29,8 +30,8 @@ import kd.hrmp.hrpi.business.TestData;
 
 class TaskJobsPart2SyncTest {
 
-    private static final String ORG = TestSortCodeProviders.OrgNumber.class.getName();
-    private static final String EMP = TestSortCodeProviders.EmpNumber.class.getName();
+    private static final String ORG = SortCodeProviders.OrgNumber.class.getName();
+    private static final String EMP = SortCodeProviders.EmpNumber.class.getName();
 
     @BeforeEach
     void reset() {

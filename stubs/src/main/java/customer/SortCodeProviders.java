@@ -1,9 +1,9 @@
 /*
- * Sort-code providers of the tests, registered by class name in hrpi_sortcoderegister the way a
- * customer registers one. Each reads its codes from the store for the assignment or
+ * Stand-in for the sort-code providers a customer registers by class name in hrpi_sortcoderegister
+ * (classname customer.SortCodeProviders$OrgNumber or customer.SortCodeProviders$EmpNumber). Each reads its codes from the store for the assignment or
  * position-relation ids it is given; rows without a value are left out of the answer.
  */
-package kd.hrmp.hrpi.business.task;
+package customer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,9 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.hr.hrpi.business.ISortCodeProvider;
 
-public final class TestSortCodeProviders {
+public final class SortCodeProviders {
 
-    private TestSortCodeProviders() {
+    private SortCodeProviders() {
     }
 
     /** The number of the row's administrative organisation, 4 characters, default "Z". */
