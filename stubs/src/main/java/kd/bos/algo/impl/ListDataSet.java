@@ -22,6 +22,10 @@ public class ListDataSet implements DataSet {
         this.rows = rows;
     }
 
+    public List<String> getColumns() {
+        return columns;
+    }
+
     @Override
     public boolean isEmpty() {
         return rows.isEmpty();

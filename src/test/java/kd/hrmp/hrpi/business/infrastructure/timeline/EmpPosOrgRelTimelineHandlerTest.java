@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -99,17 +98,10 @@ class EmpPosOrgRelTimelineHandlerTest {
         return day((Date) stored(ENTITY, id).get(field));
     }
 
-    /** A change record's dates (the stand-in's record has no getters): before/after start, before/after end. */
-    private static String change(TimelineHandlerResult.DataChangeInfo info) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (String name : new String[] {"id", "beforeStartDate", "afterStartDate", "beforeEndDate", "afterEndDate"}) {
-            Field field = info.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            Object value = field.get(info);
-            text.append(text.length() == 0 ? "" : " ")
-                .append(value instanceof Date ? day((Date) value) : value);
-        }
-        return text.toString();
+    /** A change record's dates: before/after start, before/after end. */
+    private static String change(TimelineHandlerResult.DataChangeInfo info) {
+        return info.getId() + " " + day(info.getBeforeStartDate()) + " " + day(info.getAfterStartDate()) + " "
+            + day(info.getBeforeEndDate()) + " " + day(info.getAfterEndDate());
     }
 
     @Test

@@ -81,5 +81,29 @@ public class TimelineHandlerResult {
             this.afterEndDate = endDate;
             this.cover = isCover;
         }
+
+        public long getId() {
+            return id;
+        }
+
+        public Date getBeforeStartDate() {
+            return beforeStartDate;
+        }
+
+        public Date getAfterStartDate() {
+            return afterStartDate;
+        }
+
+        public Date getBeforeEndDate() {
+            return beforeEndDate;
+        }
+
+        public Date getAfterEndDate() {
+            return afterEndDate;
+        }
+
+        public boolean isCover() {
+            return cover;
+        }
     }
 }
