@@ -111,12 +111,12 @@ public class Host {
                 throw new IllegalArgumentException("unknown call kind " + args[1]);
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("returned", plain(returned));
+        out.put("returned", returned);
         if (built != null) {
             out.put("object", built);
         }
         if (arguments != null) {
-            out.put("arguments", plain(arguments));
+            out.put("arguments", arguments);
         }
         out.put("written", written(before, EntityStore.get().snapshot()));
         System.out.println(JSON.toJSONString(out, (ValueFilter) (object, name, value) -> plain(value),
@@ -287,7 +287,7 @@ public class Host {
             List<Object> rows = new ArrayList<>();
             table.getValue().forEach((id, row) -> {
                 if (!row.equals(old.get(id))) {
-                    rows.add(plain(row));
+                    rows.add(row);
                 }
             });
             old.keySet().stream().filter(id -> !table.getValue().containsKey(id))
