@@ -51,7 +51,7 @@ public final class ChangePersonSyncBosUserEventServicePlugin implements IEventSe
             }
             // Collecting into a set drops repeated ids, so an employee listed twice is synced only
             // once.
-            Set<Long> employeeIds = data.stream().map(employeeId -> (Long) employeeId).collect(Collectors.toSet());
+            Set<Long> employeeIds = data.stream().map(employeeId -> ((Number) employeeId).longValue()).collect(Collectors.toSet());
             LOGGER.info("employeeIds|{} syncEmployeeToSysUser", employeeIds);
             List<SyncSysUser> syncSysUserList = Lists.newArrayListWithCapacity(employeeIds.size());
             employeeIds.forEach(employeeId -> {
