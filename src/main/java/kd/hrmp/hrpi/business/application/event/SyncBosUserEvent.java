@@ -150,6 +150,9 @@ public final class SyncBosUserEvent implements IEventServicePlugin {
         }
         LOGGER.info("variables|{}", variables);
         JSONObject variablesJson = JSON.parseObject(variables);
+        if (variablesJson == null) {
+            return;
+        }
         // The setting is a single string under CHG_ENTITY_CONFIG_KEY. A missing or empty value
         // leaves chgEntityTypes unchanged.
         String chgEntityArrayStr = variablesJson.getString("CHG_ENTITY_CONFIG_KEY");
