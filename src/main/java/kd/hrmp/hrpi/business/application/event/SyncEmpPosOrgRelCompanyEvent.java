@@ -84,6 +84,7 @@ public final class SyncEmpPosOrgRelCompanyEvent implements IEventServicePlugin {
         // Keys are organisation ids and values are the company objects themselves, not ids.
         // Organisations that are not found are absent, so their relations are skipped in the loop.
         Map<Long, DynamicObject> adminOrgIdCompanyIdMap = Arrays.stream(adminOrgDys)
+                .filter(dy -> dy.getDynamicObject("belongcompany") != null)
                 .collect(Collectors.toMap(dy -> dy.getLong("id"),
                         dy -> dy.getDynamicObject("belongcompany")));
         LOG.info("adminOrgIdCompanyIdMap |{}", adminOrgIdCompanyIdMap);
