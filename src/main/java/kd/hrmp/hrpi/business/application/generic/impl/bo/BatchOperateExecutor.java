@@ -222,12 +222,12 @@ public class BatchOperateExecutor {
             getExcuteSaveDatasMap(updateDataList,updateEntityMap,dyChgRecordEntityIdMap,operateOption);
         }
         // New rows go first. In the commit pass each doExecuteSave call runs in its own
-        // transaction handle.
+        // transaction handle, and the update rows are not sent once the new rows have failed.
         if (!newEntityMap.isEmpty()) {
             LOGGER.info("executeOnlySaveOperateOption newEntityMap");
             doExecuteSave(newEntityMap, dyChgRecordEntityIdMap, errorEntityIdSet, operateOption);
         }
-        if (!updateEntityMap.isEmpty()) {
+        if (!updateEntityMap.isEmpty() && !Boolean.FALSE.equals(responseResult.getSuccess())) {
             LOGGER.info("executeOnlySaveOperateOption updateEntityMap");
             // Update rows go to the confirmchange operation instead of save. The option object is
             // shared and this variable is never removed, so this must come after the new-row pass.
@@ -646,7 +646,7 @@ public class BatchOperateExecutor {
             if (this.errorChgRecordIdSet.contains(getChgRecordKey(chgInfo))) {
                 return;
             }
-            responseResult.getErrorResponseDataList().add(buildChgErroInfo(chgInfo,ResManager.loadKDString("存在异常数据，保存失败。", "BatchOperateExecutor_1", "hrmp-hrpi-business")));
+            responseResult.getErrorResponseDataList().add(buildChgErroInfo(chgInfo,ResManager.loadKDString("存在异常数据，保存失败。", "BatchOperateExecutor_3", "hrmp-hrpi-business")));
         });
     }
 
@@ -846,6 +846,9 @@ public class BatchOperateExecutor {
         // before simply re-add keys already present in the set.
         for (Long entityId : errorEntityIdSet) {
             ChgInfo errorChgRecord=dyChgRecordEntityIdMap.get(entityId);
+            if (errorChgRecord == null) {
+                continue;
+            }
             errorChgRecordIdSet.add(getChgRecordKey(errorChgRecord));
         }
     }
