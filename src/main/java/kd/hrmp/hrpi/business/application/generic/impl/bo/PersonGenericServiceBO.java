@@ -153,7 +153,7 @@ public class PersonGenericServiceBO {
             }
             List<ErrorResponseData> errorResponseDataList = responseResult.getErrorResponseDataList();
             Map<String, ErrorInfo> errorMap = Maps.newHashMapWithExpectedSize(16);
-            String errorMsg = ResManager.loadKDString("人员模型配置信息中不存在该实体编码。", "PersonGenericServiceImpl_1", "hrmp-hrpi-business");
+            String errorMsg = ResManager.loadKDString("人员模型配置信息中不存在该实体编码。", "PersonGenericServiceBO_0", "hrmp-hrpi-business");
             // This set is empty here only when operationType is neither save nor delete; such
             // records are kept untouched.
             if (CollectionUtils.isEmpty(errorEntitySet)) {
