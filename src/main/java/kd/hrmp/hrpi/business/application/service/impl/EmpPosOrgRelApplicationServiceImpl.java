@@ -238,10 +238,14 @@ public class EmpPosOrgRelApplicationServiceImpl implements IEmpPosOrgRelApplicat
         Map<Long, List<DynamicObject>> dbEmpPosOrgRelMap = Arrays.stream(dbEmpPosOrgRelDys)
                 .collect(Collectors.groupingBy(dy -> dy.getLong("assignment.id")));
         Set<DynamicObject> result = Sets.newHashSetWithExpectedSize(length);
-        // Each batch record is compared with the qualifying batch records and the stored primary
-        // records of its assignment. If the assignment has neither, the merged list is empty and
-        // no overlap is reported.
+        // Each qualifying batch record is compared with the qualifying batch records and the stored
+        // primary records of its assignment. If the assignment has neither, the merged list is
+        // empty and no overlap is reported.
         for (DynamicObject dataEntity : dataEntities) {
+            if (!dataEntity.getBoolean("isprimary") || !dataEntity.getBoolean("assignment.isprimary")
+                    || dataEntity.getLong("assignment.orgtype.id") != 1010L) {
+                continue;
+            }
             long assignmentId = dataEntity.getLong("assignment.id");
             List<DynamicObject> curAssignmentEmpPosOrgRelDys = curEmpPosOrgRelMap.get(assignmentId);
             List<DynamicObject> dbAssignmentEmpPosOrgRelDys = dbEmpPosOrgRelMap.get(assignmentId);
@@ -314,12 +318,12 @@ public class EmpPosOrgRelApplicationServiceImpl implements IEmpPosOrgRelApplicat
     }
 
     /**
-     * Linear scan that skips any entry whose id equals the checked record's id, which is how a
+     * Linear scan that skips the entry that is the checked record object itself, which is how a
      * record avoids being compared with itself.
      */
     private boolean hasOverlapBruteForce(DynamicObject dataEntity, List<DynamicObject> assignmentEmpPosOrgRelMergeList) {
         for (DynamicObject assignmentEmpPosOrgRel : assignmentEmpPosOrgRelMergeList) {
-            if (dataEntity.getLong("id") != assignmentEmpPosOrgRel.getLong("id") && isOverlap(dataEntity, assignmentEmpPosOrgRel)) {
+            if (dataEntity != assignmentEmpPosOrgRel && isOverlap(dataEntity, assignmentEmpPosOrgRel)) {
                 return true;
             }
         }
