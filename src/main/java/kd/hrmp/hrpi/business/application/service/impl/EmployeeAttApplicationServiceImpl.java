@@ -59,7 +59,7 @@ public class EmployeeAttApplicationServiceImpl implements IEmployeeAttApplicatio
         // record and no conflicting employees are returned; e.g. crePkId 5 with matching rows 5
         // and 9 gives an empty array.
         Optional<DynamicObject> opt = Stream.of(percreDys)
-            .filter(val-> val.getLong("id") == crePkId)
+            .filter(val-> crePkId != null && val.getLong("id") == crePkId)
             .findAny();
         if(opt.isPresent()){
             return new DynamicObject[]{};
