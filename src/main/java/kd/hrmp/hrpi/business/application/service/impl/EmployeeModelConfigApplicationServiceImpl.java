@@ -161,7 +161,7 @@ public class EmployeeModelConfigApplicationServiceImpl implements IEmployeeModel
 						return null;
 					}
 					EmployeeModelConfigDTO config = this.getEmployeeModelConfig(formMetadata);
-					LOG.info("人员模型配置，实体编码：{}，配置信息：",entityNumber,config);
+					LOG.info("人员模型配置，实体编码：{}，配置信息：{}",entityNumber,config);
 					// Even a version-only DTO is cached, so forms without a config control are not
 					// re-read until their version changes.
 					employeeModelConfigMap.put(entityNumber, config);
