@@ -137,6 +137,9 @@ public class EmployeeTaxCNApplicationServiceImpl implements IEmployeeTaxCNApplic
         Map<Long, List<DynamicObject>> employeeToTerminationInfoMap = terminationInfos.stream().collect(Collectors.groupingBy(terminationInfo -> terminationInfo.getLong("employee.id")));
 
         for (Map<String, Object> param : params) {
+            if (param == null) {
+                continue;
+            }
             Long employeeId = (Long) param.get("employee");
             if (employeeId == null) {
                 continue;
