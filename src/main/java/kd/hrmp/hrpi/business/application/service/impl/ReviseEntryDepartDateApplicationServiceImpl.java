@@ -24,6 +24,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
@@ -62,7 +63,7 @@ public class ReviseEntryDepartDateApplicationServiceImpl implements IReviseEntry
         }
 
         // Building the request has a side effect: unless there are no changed entities, a change
-        // record has already been saved when this returns.
+        // record has already been saved when this returns. A failed save throws instead.
         Map<String, Object> paramMap = buildParamMap(dataEntity, orginalDate, newDate);
 
         // An empty map means no related entity differs between the two dates, so no batch save or
@@ -172,7 +173,12 @@ public class ReviseEntryDepartDateApplicationServiceImpl implements IReviseEntry
         // 忽略警告
         option.setVariableValue("ignorewarn", Boolean.TRUE.toString());
         OperationServiceImpl operationService = new OperationServiceImpl();
-        operationService.localInvokeOperation("save", new DynamicObject[]{chgRecordDy}, option);
+        OperationResult saveResult = operationService.localInvokeOperation("save", new DynamicObject[]{chgRecordDy}, option);
+        if (!saveResult.isSuccess()) {
+            LOGGER.warn("save chgRecord failed|{}", saveResult.getMessage());
+            throw new KDBizException(ResManager.loadKDString("修订失败", "ReviseEntryDepartDateApplicationServiceImpl_1", "hrmp-hrpi-business")
+                    + (saveResult.getMessage() == null ? "" : "\n" + saveResult.getMessage()));
+        }
 
         Map<String, Object> changeDataMap = new HashMap<>();
         Map<String, Object> paramMap = new HashMap<>();
