@@ -143,15 +143,20 @@ public class EmpStageProcessor {
             // All deletes and saves share one transaction, joining the caller's if one exists, so
             // a failure undoes the whole batch. Stages are deleted before new ones are saved.
             try (TXHandle tx = TX.required()) {
-                IEmpStageDomainService.getInstance().delete(deleteIdList.toArray());
-                IEmpStageDomainService.getInstance()
-                        .save(newEmpStageList.toArray(new DynamicObject[0]));
-                IEmpStageDomainService.getInstance()
-                        .save(updateEmpStageList.toArray(new DynamicObject[0]));
-                IEmpEntRelDomainService.getInstance()
-                        .save(updateEmpEntRelList.toArray(new DynamicObject[0]));
-                IEmpEntRelDomainService.getInstance()
-                        .save(updateTerminateList.toArray(new DynamicObject[0]));
+                try {
+                    IEmpStageDomainService.getInstance().delete(deleteIdList.toArray());
+                    IEmpStageDomainService.getInstance()
+                            .save(newEmpStageList.toArray(new DynamicObject[0]));
+                    IEmpStageDomainService.getInstance()
+                            .save(updateEmpStageList.toArray(new DynamicObject[0]));
+                    IEmpEntRelDomainService.getInstance()
+                            .save(updateEmpEntRelList.toArray(new DynamicObject[0]));
+                    IEmpEntRelDomainService.getInstance()
+                            .save(updateTerminateList.toArray(new DynamicObject[0]));
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
 
             // The modification log is written only after the transaction block closes, and only
