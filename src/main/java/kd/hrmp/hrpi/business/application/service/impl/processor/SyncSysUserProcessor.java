@@ -361,7 +361,9 @@ public class SyncSysUserProcessor {
             userParam.setId(userId);
 
             if (HRStringUtils.equals(userDy.getString("enable"), "1")) {
-                unDisabledUsers.add(userParam);
+                UserParam disableParam = new UserParam();
+                disableParam.setId(userId);
+                unDisabledUsers.add(disableParam);
                 unDisabledUserIdList.add(userId);
             }
             if (!userDy.getBoolean("isforbidden")) {
@@ -1448,7 +1450,8 @@ public class SyncSysUserProcessor {
         // Looks for change records that revoke one of the requests' change records and whose
         // category event equals EVENT_ONBRD, and collects their employees' numbers. A non-empty
         // result returns the numbers of existing users for those employees and skips the
-        // missing-employee check. Otherwise it returns null, which lets sync continue.
+        // missing-employee check. When no such user exists, the check still runs and null is
+        // returned. Otherwise it returns null, which lets sync continue.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hpfs_chgrecord");
         // Null requests and requests with change record id 0 are ignored here.
         Set<Long> chgRecordIdSet = syncSysUserList.stream().filter(syncSysUser -> syncSysUser != null && syncSysUser.getChgRecordId() != 0L).map(SyncSysUser::getChgRecordId).collect(Collectors.toSet());
@@ -1479,9 +1482,12 @@ public class SyncSysUserProcessor {
 
             DynamicObject[] bosUserDys = ISysUserService.getInstance().getBosUser("id,enable,isforbidden,number,name", employeeNumberList, null);
 
-            // May be empty when no user exists for those numbers, and then sync continues on the
-            // normal path.
-            return Arrays.stream(bosUserDys).map(dy -> dy.getString("number")).collect(Collectors.toList());
+            // When no user exists for those numbers, the check below runs and sync continues on
+            // the normal path.
+            List<String> bosUserNumberList = Arrays.stream(bosUserDys).map(dy -> dy.getString("number")).collect(Collectors.toList());
+            if (!bosUserNumberList.isEmpty()) {
+                return bosUserNumberList;
+            }
         }
 
         // Example: a request for employee id 42 that is not found records "employeeId 42 not
