@@ -165,9 +165,8 @@ public class EmpStageMapping {
                 .stream()
                 .sorted()
                 .collect(Collectors.toCollection(LinkedList::new));
-        // The departure dates are read with a single cursor: a date moves forward only after it
-        // matches a window, and an unmatched date is tried against the next mapping. Each mapping
-        // takes at most one departure date.
+        // The departure dates are read with a single cursor: dates on or before a window's entry
+        // date are skipped, and each mapping takes every departure date inside its window.
         Date departDate = departDateQueue.poll();
 
         // 离职日期应该在 currentEmpEntRelMapping 之后，nextEmpEntRelMapping 之前
@@ -176,10 +175,11 @@ public class EmpStageMapping {
             Date nextEntryDate = empEntRelMapping.getNextEntryDate();
 
             // Windows are (entry, next entry]. Example: entries Jan 1 and Jun 1 with departures
-            // May 31 and Jun 1. May 31 goes to Jan 1, Jun 1 stays queued because only one date is
-            // taken per mapping, and Jun 1 is then tried against the Jun 1 mapping, which rejects
-            // it.
-            if (departDate != null
+            // May 31 and Jun 1. Both May 31 and Jun 1 go to Jan 1.
+            while (departDate != null && departDate.compareTo(currentEntryDate) <= 0) {
+                departDate = departDateQueue.poll();
+            }
+            while (departDate != null
                     && departDate.compareTo(currentEntryDate) > 0
                     && departDate.compareTo(nextEntryDate) <= 0) {
                 empEntRelMapping.getTerminateInfoDynamicObjectList()
