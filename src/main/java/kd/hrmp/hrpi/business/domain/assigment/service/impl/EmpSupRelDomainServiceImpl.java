@@ -310,12 +310,11 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
                         long employeeId = chargePersonInfo.getLong("empposorgrel.employee.id");
                         buildChargePersonInfo(empPosOrgRelMap, perNonTsPropInfoMap, chargePersonInfo, chargePersonInfoMap, adminOrgId, employeeId);
                         chargeInfoList.add(chargePersonInfoMap);
-                        // The key is written inside the loop. When the date filter leaves no
-                        // record, the key gets no entry at all. An org with no charge records gets
-                        // an empty list in the else branch.
-                        resultList.put(retKey, chargeInfoList);
                     }
-                    
+                    // The key is written after the loop. When the date filter leaves no record,
+                    // the key gets an empty list, as an org with no charge records does in the
+                    // else branch.
+                    resultList.put(retKey, chargeInfoList);
                 }
                 else {
                     resultList.put(retKey, new ArrayList<>(10));
@@ -1127,9 +1126,11 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
             }
             else {
                 // A missing value, or one that is neither a Date nor a String, is replaced by
-                // today's date truncated to midnight. This branch does not compare it with
-                // minDate.
+                // today's date truncated to midnight, which is also considered for minDate.
                 Date date = HRDateTimeUtils.truncateDate(new Date());
+                if (minDate.compareTo(date) > 0) {
+                    minDate = date;
+                }
                 queryPar.put("date", date);
             }
         }
