@@ -111,11 +111,11 @@ public class AbstractLogicDeleteDomainService extends AbstractHRBaseDomainServic
     /**
      * Copies the caller's array one slot longer and puts the not-deleted filter last, leaving the
      * caller's array unchanged. Two filters become three, with the new one at index 2. A null
-     * array is passed on as null without the extra condition.
+     * array becomes an array holding only the not-deleted filter.
      */
     private QFilter[] addNotDeletedQFilter(QFilter[] filters) {
         if (filters == null) {
-            return null;
+            return new QFilter[] {QFilterUtil.buildNotDeletedQFilter()};
         }
         QFilter isNotDeleted = QFilterUtil.buildNotDeletedQFilter();
         QFilter[] newArray = Arrays.copyOf(filters, filters.length + 1);
