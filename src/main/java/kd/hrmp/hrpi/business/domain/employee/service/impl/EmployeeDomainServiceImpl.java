@@ -804,7 +804,7 @@ public class EmployeeDomainServiceImpl extends AbstractLogicDeleteDomainService 
      * from the matched user's. Adds the mail when it is non-empty and differs.
      */
     private void judgeSameTerm(Set<String> mailSysSet, Set<String> cardNoSysSet, long cardTypeId, String cardNo, String mail, CheckPersonEntity namePhoneEntity) {
-        if (cardTypeId == HRPIValueConstants.CARD_TYPE && !cardNo.equals(namePhoneEntity.getCardNo())) {
+        if (cardTypeId == HRPIValueConstants.CARD_TYPE && cardNo != null && !cardNo.equals(namePhoneEntity.getCardNo())) {
             cardNoSysSet.add(cardNo);
         }
 
