@@ -651,7 +651,7 @@ public class EmpJobRelSyncHelper {
 
     /**
      * 调用原生保存操作（onlyvalidate）对需要更新的 EmpJobRel 数据进行校验，不保存数据库。
-     * <p>校验调用异常时返回空结果；校验失败时返回包含错误详情的 {@link SyncResult}。</p>
+     * <p>校验调用异常时所有匹配行均标记为失败；校验失败时返回包含错误详情的 {@link SyncResult}。</p>
      *
      * @return 校验结果，包含校验通过的 EmpJobRel 列表和校验失败的 EmpPosOrgRel ID 集合
      */
@@ -677,10 +677,18 @@ public class EmpJobRelSyncHelper {
                     toUpdate.size(),
                     toUpdate.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList()),
                     e.getMessage(), e);
-            // A failing call yields an empty result with no failed ids and no errors. Callers then
-            // save nothing and report nothing for this batch, and the exception appears only in
-            // the log.
-            return new SyncResult(Collections.emptyList(), Collections.emptySet(), Collections.emptyList());
+            // A failing call saves nothing and marks every matched position row as failed, with
+            // one error per row carrying the exception message.
+            Set<Long> failedPosOrgRelIds = new HashSet<>(jobRelIdToPosOrgRelId.values());
+            List<ValidationErrorInfo> errors = new ArrayList<>();
+            for (Long failedId : failedPosOrgRelIds) {
+                ValidationErrorInfo validationError = new ValidationErrorInfo();
+                validationError.setPkValue(failedId);
+                validationError.setErrorLevel(ErrorLevel.Error.toString());
+                validationError.setMessage(e.getMessage());
+                errors.add(validationError);
+            }
+            return new SyncResult(Collections.emptyList(), failedPosOrgRelIds, errors);
         }
         if (result.isSuccess()) {
             // On success every matched row is returned, and no position row is marked failed.
