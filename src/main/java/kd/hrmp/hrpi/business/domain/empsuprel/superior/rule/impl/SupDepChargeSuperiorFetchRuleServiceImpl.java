@@ -192,9 +192,9 @@ public class SupDepChargeSuperiorFetchRuleServiceImpl extends IHRPIPersonSuperio
         }
               
         if (personOrgRelationMap != null) {
-            // Each key's org set is widened with its superior orgs, and the charge lists of every
-            // org in the set are concatenated. For example, 7 -> {100, 200} becomes {100, 200, 10,
-            // 20}, and the lists for 10 and 20 are joined. A person heading both orgs appears
+            // Each key's org set is replaced by its superior orgs, and the charge lists of every
+            // org in the set are concatenated. For example, 7 -> {100, 200} becomes {10, 20}, and
+            // the lists for 10 and 20 are joined. A person heading both orgs appears
             // twice.
             personOrgRelationMap = getPersonSupOrgRelationMap(personOrgRelationMap, supOrgTeamInfoMap);
             result = new HashMap<>(personOrgRelationMap.size());
@@ -217,14 +217,14 @@ public class SupDepChargeSuperiorFetchRuleServiceImpl extends IHRPIPersonSuperio
     }
 
     /**
-     * Builds a new map and leaves the input untouched. Each set keeps its own orgs and adds the
-     * superiors found; orgs with no superior entry are skipped.
+     * Builds a new map and leaves the input untouched. Each set holds only the superiors found;
+     * orgs with no superior entry are skipped.
      */
     private Map<Long, Set<Long>> getPersonSupOrgRelationMap(Map<Long, Set<Long>> personOrgRelationMap,
         Map<Long, Long> supOrgTeamInfoMap) {
         Map<Long, Set<Long>> result = new HashMap<>(personOrgRelationMap.size());
         for (Map.Entry<Long, Set<Long>> entry : personOrgRelationMap.entrySet()) {
-            Set<Long> supOrgs = new HashSet<>(entry.getValue());
+            Set<Long> supOrgs = new HashSet<>(entry.getValue().size());
             for (Long orgId : entry.getValue()) {
                 Long supOrgId = supOrgTeamInfoMap.get(orgId);
                 if (supOrgId != null) {
