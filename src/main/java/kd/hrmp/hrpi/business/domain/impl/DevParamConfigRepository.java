@@ -99,7 +99,7 @@ public class DevParamConfigRepository {
         String empStageConfigStr = Optional.ofNullable(configCache).map(it -> it.getString("largebusinessvalue_tag")).orElse(null);
         // With no stored text the caller gets an empty list, whereas a stored empty array such as
         // [] yields null below, so callers must handle both results.
-        if (empStageConfigStr == null) {
+        if (empStageConfigStr == null || empStageConfigStr.trim().isEmpty()) {
             return Lists.newArrayList();
         }
         List<Map> mapList = JSON.parseArray(empStageConfigStr, Map.class);
