@@ -228,8 +228,7 @@ public class EmployeeInitDomainServiceImpl extends AbstractHRBaseDomainService i
             saveBatchResult.getErrorResponseDataList().forEach(errorResponseData -> {
                 if (MapUtils.isNotEmpty(errorResponseData.getErrorMap())) {
                     idAndErrorMsgMap.put(errorResponseData.getEmployeeId(), getValidateErrorMsg(errorResponseData));
-                }
-                if (StringUtils.isNotEmpty(errorResponseData.getAllFailMsg())) {
+                } else if (StringUtils.isNotEmpty(errorResponseData.getAllFailMsg())) {
                     idAndErrorMsgMap.put(errorResponseData.getEmployeeId(), errorResponseData.getAllFailMsg());
                 }
             });
@@ -602,7 +601,7 @@ public class EmployeeInitDomainServiceImpl extends AbstractHRBaseDomainService i
         assignmentMagDy.set("adminorg", adminOrg);
         assignmentMagDy.set("org", buOrgIdMap.get(posOrgRelDy.getLong("adminorg.id")));
         assignmentMagDy.set("country", null);
-        assignmentMagDy.set("orgtype", adminOrg.get("otclassify"));
+        assignmentMagDy.set("orgtype", adminOrg == null ? null : adminOrg.get("otclassify"));
         assignmentMagDy.set("primaryassignment", assignment);
         assignmentMagDy.set("isprimary", Boolean.TRUE);
         assignmentMagDy.set("employee", posOrgRelDy.get("employee"));
@@ -777,7 +776,7 @@ public class EmployeeInitDomainServiceImpl extends AbstractHRBaseDomainService i
         // 没有离职日期则不处理
         Date departDate = dataEntity.getDate("departdate");
         DynamicObject laborRelStatus = dataEntity.getDynamicObject("laborrelstatus");
-        boolean isHired = laborRelStatus.getBoolean("ishired");
+        boolean isHired = laborRelStatus == null || laborRelStatus.getBoolean("ishired");
         if (departDate != null) { // 离职按以下规则处理离职后补充的一条主职经历
             // 如果没有主职经历不处理了
             if (CollectionUtils.isEmpty(primaryEmpentrelExperienceList)) {
@@ -792,7 +791,7 @@ public class EmployeeInitDomainServiceImpl extends AbstractHRBaseDomainService i
             Date beginDate = empentrelExperience.getDate("startdate");
             Date endDate = empentrelExperience.getDate("enddate");
             DynamicObject posStatus = empentrelExperience.getDynamicObject("posstatus");
-            if (!beginDate.after(endDate)) { // 如果开始日期晚于结束日期，则忽略处理
+            if (beginDate != null && endDate != null && !beginDate.after(endDate)) { // 如果开始日期晚于结束日期，则忽略处理
                 Date sysMaxDate = HRDateTimeUtils.getSysMaxDate();
                 // Both dates are reduced to LocalDate in the system zone, so the time of day does
                 // not affect whether the end equals the maximum date.
