@@ -38,7 +38,7 @@ public class SysParamServiceImpl implements ISysParamService {
         customParam.getSearchKeySet().add(paramKey);
         Map<String, String> systemParam = SystemParamServiceHelper.loadCustomParameterFromCache(customParam);
 
-        String valueStr = "true";
+        String valueStr = defaultValue;
         if (systemParam != null) {
             // getOrDefault yields defaultValue only when the map holds no entry for paramKey.
             valueStr = systemParam.getOrDefault(paramKey, defaultValue);
