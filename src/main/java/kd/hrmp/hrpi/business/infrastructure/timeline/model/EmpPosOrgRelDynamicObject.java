@@ -43,9 +43,9 @@ public class EmpPosOrgRelDynamicObject implements Serializable, Comparable<EmpPo
         if (end != 0) {
             return end;
         }
-        // When both dates are equal, id decides and the result is never 0. For example, ids 7 and
-        // 3 give 7 - 3 = 4 > 0, so the result is 1; ids 3 and 7 give -1.
-        return this.getDynamicObject().getLong("id") - o.getDynamicObject().getLong("id") > 0 ? 1 : -1;
+        // When both dates are equal, id decides and equal ids give 0. For example, ids 7 and
+        // 3 give a positive result; ids 3 and 7 give a negative one.
+        return Long.compare(this.getDynamicObject().getLong("id"), o.getDynamicObject().getLong("id"));
     }
 
     /**
