@@ -113,7 +113,7 @@ public class ChangeEntityUtil {
             if (dys.length == 0) {
                 continue;
             }
-            DynamicObjectCollection changeEntities = new DynamicObjectCollection();
+            DynamicObjectCollection changeEntities = new DynamicObjectCollection(dys[0].getDynamicObjectType(), null);
             List<String> matchDateFields = matchRule.getMatchEntryDateFields();
             // When the changed record is hrpi_terminationinfo, origEntryDate and newEntryTime act
             // as the old and new departure dates, and the exit field list is used instead of the
