@@ -210,7 +210,7 @@ public class DateUtil {
         } else {
             // Any other type is only logged, and the returned calendar still holds the current
             // time.
-            LOGGER.error("transCalender error : input type error :" + date.getClass().getName());
+            LOGGER.error("transCalender error : input type error :" + (date == null ? "null" : date.getClass().getName()));
         }
         return cal;
     }
