@@ -26,6 +26,7 @@ public class LunarcalendarUtil {
         // Calendar months count from zero, hence the minus one on the month; the lunar fields are
         // placed into a Gregorian calendar as plain numbers.
         cal.set(lunar.getYear(), lunar.getMonth() - 1, lunar.getDay(), 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 }
