@@ -160,7 +160,7 @@ public class EmployeeApplicationServiceImpl implements  IEmployeeApplicationServ
                         // This comparator orders rows by createtime descending, so findFirst
                         // yields the newest. For example, createtimes 100 and 200 put the 200 row
                         // first.
-                        return timeDiff > 0L ? -1 : 1;
+                        return timeDiff > 0L ? -1 : timeDiff == 0L ? 0 : 1;
                     }).findFirst().get() : dbDy[0];
             // Converts the chosen row into a plain field map so the response carries no
             // DynamicObject.
