@@ -125,11 +125,13 @@ class ChangeRecordEventsTest {
         row("haos_adminorghrf7", 100, "number", "ORG1", "belongcompany", 150);
         row("haos_adminorghrf7", 101, "number", "ORG2", "belongcompany", 151);
         row("haos_adminorghrf7", 102, "number", "ORG3", "belongcompany", 150);
+        row("haos_adminorghrf7", 103, "number", "ORG4");
         row("hrpi_empposorgrel", 401, "employee", 1, "adminorg", 100, "number", "R1");
         row("hrpi_empposorgrel", 402, "employee", 1, "adminorg", 100, "company", 150);
         row("hrpi_empposorgrel", 403, "employee", 2, "adminorg", 101, "company", 150, "number", "R3");
         row("hrpi_empposorgrel", 404, "employee", 2, "adminorg", 102);
         row("hrpi_empposorgrel", 405, "employee", 2, "adminorg", 100, "isdeleted", true);
+        row("hrpi_empposorgrel", 406, "employee", 2, "adminorg", 103, "company", 151);
         Map<String, Map<Long, Map<String, Object>>> before = snapshot();
 
         assertNull(handle(new SyncEmpPosOrgRelCompanyEvent(), "[]"));
@@ -139,7 +141,7 @@ class ChangeRecordEventsTest {
         assertEquals(before, snapshot());
 
         assertNull(handle(new SyncEmpPosOrgRelCompanyEvent(),
-            "[{\"data\":[{\"boid\":100},{\"boid\":101},{\"boid\":0}]},{\"data\":[{\"boid\":102}]}]"));
+            "[{\"data\":[{\"boid\":100},{\"boid\":101},{\"boid\":103},{\"boid\":0}]},{\"data\":[{\"boid\":102}]}]"));
         assertEquals(150L, stored("hrpi_empposorgrel", 401).get("company"));
         assertEquals("R1", stored("hrpi_empposorgrel", 401).get("number"));
         assertSame(before.get("hrpi_empposorgrel").get(402L), stored("hrpi_empposorgrel", 402));
@@ -147,6 +149,8 @@ class ChangeRecordEventsTest {
         assertEquals(2L, stored("hrpi_empposorgrel", 403).get("employee"));
         assertEquals(0L, stored("hrpi_empposorgrel", 404).get("company"));
         assertEquals(0L, stored("hrpi_empposorgrel", 405).get("company"));
+        // an organisation without a company leaves its relations as they are
+        assertEquals(151L, stored("hrpi_empposorgrel", 406).get("company"));
     }
 
     // ---- E6 UpdateEmpPosOrgRelVidEvent ----

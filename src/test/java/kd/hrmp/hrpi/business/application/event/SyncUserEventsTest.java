@@ -79,6 +79,18 @@ class SyncUserEventsTest {
     }
 
     @Test
+    void changePersonEventTakesIdsThatTheParserReadsAsIntegers() {
+        row("hrpi_globalperson", 7, "number", "P-E007");
+        row("hrpi_employee", 7, "boid", 7, "empnumber", "E007", "name", "Dee Wu", "globalperson", 7,
+            "iscurrentversion", true, "datastatus", "1");
+        row("hrpi_empentrel", 7, "employee", 7, "ishired", true, "iscurrentdata", true);
+
+        assertNull(new ChangePersonSyncBosUserEventServicePlugin().handleEvent(new KDBizEvent("[{\"data\":[7]}]")));
+
+        assertEquals(List.of("E007"), userNumbers());
+    }
+
+    @Test
     void changePersonEventThrowsTheFailureAndIgnoresEmptySources() {
         ChangePersonSyncBosUserEventServicePlugin plugin = new ChangePersonSyncBosUserEventServicePlugin();
         assertNull(plugin.handleEvent(new KDBizEvent("[]")));

@@ -149,16 +149,16 @@ class EmpPosOrgRelServiceTest {
         DynamicObject shortened = dated(rel(21, 11, true), "2023-01-01", "2023-06-30");
         DynamicObject otherOrgType = dated(rel(0, 13, true), "2020-01-01", null);
         DynamicObject otherAssignment = dated(rel(0, 12, true), "2020-01-01", null);
+        // A non-primary record may run beside the primary ones.
+        DynamicObject partTime = dated(rel(0, 11, false), "2023-06-01", null);
 
-        Set<DynamicObject> bad = service.validateDateOverlap(new DynamicObject[] {edited, otherOrgType, otherAssignment});
+        Set<DynamicObject> bad = service.validateDateOverlap(new DynamicObject[] {edited, otherOrgType, otherAssignment, partTime});
         assertEquals(Collections.singleton(edited), bad);
         assertTrue(service.validateDateOverlap(new DynamicObject[] {shortened, dated(rel(22, 11, true), "2024-01-01", null)}).isEmpty());
 
         // Two new records overlapping each other are both reported.
         DynamicObject a = dated(rel(0, 12, true), "2020-01-01", "2020-12-31");
         DynamicObject b = dated(rel(0, 12, true), "2020-06-01", "2021-12-31");
-        a.set("id", 901L);
-        b.set("id", 902L);
         assertEquals(new HashSet<>(Arrays.asList(a, b)), service.validateDateOverlap(new DynamicObject[] {a, b}));
     }
 

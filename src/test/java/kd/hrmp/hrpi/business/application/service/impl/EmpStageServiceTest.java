@@ -145,7 +145,9 @@ class EmpStageServiceTest {
 
     @Test
     void stagesRebuiltFromRelationsWithTheirChangeLog() {
-        // Employee 1: no stored stage, two entry dates, one departure in the first window.
+        // Employee 1: no stored stage, two entry dates, one departure in the first window and one
+        // before the first entry.
+        row("hrpi_terminationinfo", 300, "employee", 1, "departdate", "2019-06-30");
         row("hrpi_empentrel", 81, "employee", 1, "entrydate", "2020-01-01", "startdate", "2020-01-01");
         row("hrpi_empentrel", 82, "employee", 1, "entrydate", "2020-01-01", "startdate", "2021-01-01", "empstagelatestrecord", true);
         row("hrpi_empentrel", 83, "employee", 1, "entrydate", "2023-01-01", "startdate", "2023-01-01");
@@ -197,7 +199,7 @@ class EmpStageServiceTest {
         assertEquals("E001", added.get(0).get("opdesc"));
         assertEquals(1, logs("hrpi_empstage", "entrydate").stream().filter(raw -> Long.valueOf(604).equals(raw.get("dataid"))).count());
         assertEquals(4, logs("hrpi_empentrel", "empstage_id").size());
-        assertEquals(1, logs("hrpi_terminationinfo", "empstage_id").size());
+        assertEquals(2, logs("hrpi_terminationinfo", "empstage_id").size());
         assertEquals(new HashSet<>(Arrays.asList(606L, 607L)), EntityStore.get().rows("hrpi_redundantlog").stream()
             .filter(raw -> "delete".equals(raw.get("opname"))).map(raw -> raw.get("dataid")).collect(Collectors.toSet()));
 

@@ -49,6 +49,8 @@ class SuperiorRuleEngineTest {
         // recorded relation to Bob wins over her parent position (Dan). Fay (deputy, tag 0, no
         // position): main head of her own department, Dan. Ann has none.
         assertTrue(service.queryDirectSuperior(Collections.singletonList(1L), null).isEmpty());
+        // asked together with Dan, whose superior department is hers, Ann still has none
+        assertEquals(expected(4, 1), superiorIds(service.queryDirectSuperior(Arrays.asList(1L, 4L), null)));
         Map<Long, List<Map<String, Object>>> superiors = service.queryDirectSuperior(Arrays.asList(2L, 3L, 4L, 5L, 6L), null);
         assertEquals(expected(2, 1, 3, 2, 4, 1, 5, 2, 6, 4), superiorIds(superiors));
         Map<String, Object> bobOfEve = superiors.get(5L).get(0);
