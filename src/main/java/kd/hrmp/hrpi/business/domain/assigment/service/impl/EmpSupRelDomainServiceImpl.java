@@ -504,7 +504,7 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
      */
     @Override
     public Map<Long, List<Map<String, Object>>> queryChargePersonByEmpPosId(List<Long> empPosIdList, Date queryDate) {
-        LOGGER.info("queryChargePersonByEmpPosId start : empPosIdList:{ },queryDate:{}", empPosIdList, queryDate);
+        LOGGER.info("queryChargePersonByEmpPosId start : empPosIdList:{},queryDate:{}", empPosIdList, queryDate);
         // Null or empty lists throw as well as lists with more than 500 entries.
         if (CollectionUtils.isEmpty(empPosIdList) || empPosIdList.size() > 500) {
             throw new KDBizException("empPosIdList.size()>500");
@@ -871,7 +871,7 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
         infInParamMap.put("org", orgIdList);
         infInParamMap.put(relationMapRoleKey, personIdVsRoleIdListMap);
         infInParamMap.put(relationMapOrgKey, personIdVsOrgIdListMap);
-        LOGGER.info("invoke getSuperior infInParamMap={}", infInParamMap, tag);
+        LOGGER.info("invoke getSuperior infInParamMap={},tag={}", infInParamMap, tag);
         //获取上级信息
         Map<Long, List<Map<String, Object>>> superiorResult =
             EmployeeSuperiorFetchHelper.getSuperior(infInParamMap, new Date(), tag);
@@ -900,7 +900,7 @@ public class EmpSupRelDomainServiceImpl extends AbstractHRBaseDomainService impl
         infInParamMap.put("org", orgIdList);
         String relationMapOrgKey = "orgRelationMap";
         infInParamMap.put(relationMapOrgKey, personIdVsOrgIdListMap);
-        LOGGER.info("invoke getSuperior infInParamMap={}", infInParamMap, tag);
+        LOGGER.info("invoke getSuperior infInParamMap={},tag={}", infInParamMap, tag);
         //获取上级信息
         Map<Long, List<Map<String, Object>>> superiorResult =
             EmployeeSuperiorFetchHelper.getSuperior(infInParamMap, new Date(), tag);

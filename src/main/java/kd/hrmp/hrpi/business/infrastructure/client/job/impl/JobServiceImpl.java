@@ -34,7 +34,7 @@ public class JobServiceImpl implements IJobService {
         try {
             HrApiResponse<List<Map<String, Object>>> response = (HrApiResponse) HRMServiceHelper.invokeHRMPService(
                     "hbjm", "IHBJMJobService", "queryJobHisInfoByBoIdToMap", new Object[]{jobIds, date});
-            LOGGER.info("IHBJMHisVerService queryJobHisInfoByBoIdToMap param response|{}", jobIds,response);
+            LOGGER.info("IHBJMHisVerService queryJobHisInfoByBoIdToMap param|{} response|{}", jobIds,response);
             // Rows are read only when the response code equals the success code and the response
             // reports success; otherwise the empty map is returned.
             if (HRStringUtils.equals(response.getCode(), EnumResponseCode.SUCCESS.getCode()) && response.isSuccess() || !CollectionUtils.isEmpty(new ArrayList<>())) {
