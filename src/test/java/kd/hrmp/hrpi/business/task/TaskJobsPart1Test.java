@@ -45,7 +45,7 @@ class TaskJobsPart1Test {
         EventServiceHelper.triggeredEvents().clear();
     }
 
-    // ---- T1 UpdateEmpPosOrgRelVidTask ----
+    // ---- UpdateEmpPosOrgRelVidTask ----
 
     @Test
     void updateEmpPosOrgRelVidTaskFillsVersionIdsOfSelectedRows() {
@@ -92,7 +92,7 @@ class TaskJobsPart1Test {
             List.of(num(rel.get("adminorgvid")), num(rel.get("positionvid")), num(rel.get("jobvid"))), "rel " + relId);
     }
 
-    // ---- T2 PerserlenDataRefreshTask ----
+    // ---- PerserlenDataRefreshTask ----
 
     @Test
     void perserlenDataRefreshTaskRecomputesPrimaryRecordsOfCurrentEmployees() {
@@ -156,7 +156,7 @@ class TaskJobsPart1Test {
         }
     }
 
-    // ---- T3 AgeDataRefreshTask ----
+    // ---- AgeDataRefreshTask ----
 
     @Test
     void ageDataRefreshTaskStoresFullYearsOfEffectiveEmployees() {
@@ -175,7 +175,7 @@ class TaskJobsPart1Test {
             .map(id -> num(stored("hrpi_employee", id).get("age"))).collect(Collectors.toList()));
     }
 
-    // ---- T4 SyncSysUserTask ----
+    // ---- SyncSysUserTask ----
 
     @Test
     void syncSysUserTaskSyncsEmployeesByIdsAndByNumbers() {
@@ -275,7 +275,7 @@ class TaskJobsPart1Test {
             .findFirst().orElse(null);
     }
 
-    // ---- T5 ContractStatusTask ----
+    // ---- ContractStatusTask ----
 
     @Test
     void contractStatusTaskMovesContractsByDates() {

@@ -1,5 +1,5 @@
 /*
- * Scheduled tasks T8-T10 run as the platform runs them (execute(RequestContext, Map)) over the
+ * Scheduled tasks run as the platform runs them (execute(RequestContext, Map)) over the
  * in-memory store: the position-relation summary sync (incremental, by employee, full; gate off),
  * the sort-code refresh from registered providers, and the service-length refresh.
  */
@@ -40,7 +40,7 @@ class TaskJobsPart2SyncTest {
         HRPluginProxy.clear();
     }
 
-    // ---- T8 EmporgrelallSyncTask ----
+    // ---- EmporgrelallSyncTask ----
 
     private static void seedRelations() {
         row("hrpi_employee", 1, "boid", 1, "empnumber", "E001", "iscurrentversion", true);
@@ -122,7 +122,7 @@ class TaskJobsPart2SyncTest {
             () -> run(new EmporgrelallSyncTask(), "SYNC_TYPE", "CONDITION_SYNC", "EMPLOYEE_IDS", "1, 2"));
     }
 
-    // ---- T9 SyncSortCodeTask ----
+    // ---- SyncSortCodeTask ----
 
     @Test
     void syncSortCodeJoinsRegisteredProvidersAndCopiesToEmployees() {
@@ -165,7 +165,7 @@ class TaskJobsPart2SyncTest {
         assertEquals("SALE|E00100", value("hrpi_empposorgrel", 401, "sortcode"));
     }
 
-    // ---- T10 EmpposorgrelDataRefreshTask ----
+    // ---- EmpposorgrelDataRefreshTask ----
 
     @Test
     void empposorgrelRefreshSetsServiceLengthInDays() {

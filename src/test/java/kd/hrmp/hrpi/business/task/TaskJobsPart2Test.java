@@ -1,5 +1,5 @@
 /*
- * Scheduled tasks T6 and T7 run as the platform runs them (execute(RequestContext, Map)) over the
+ * Scheduled tasks run as the platform runs them (execute(RequestContext, Map)) over the
  * in-memory store: the business-status refresh of reporting relations (BusinessStatusEnum by date:
  * waiting, effective, expired) and the person-data repair passes of every type and mode.
  */
@@ -63,7 +63,7 @@ class TaskJobsPart2Test {
             .collect(Collectors.toCollection(TreeSet::new));
     }
 
-    // ---- T6 BusinessStatusUpdateTask ----
+    // ---- BusinessStatusUpdateTask ----
 
     @Test
     void businessStatusTaskRefreshesDueReportingRelationsByDate() {
@@ -97,7 +97,7 @@ class TaskJobsPart2Test {
         assertNull(stored("hrpi_employee", 11));
     }
 
-    // ---- T7 HRPIModelRenovateTask ----
+    // ---- HRPIModelRenovateTask ----
 
     @Test
     void modelRenovateTypeTwoMarksLatestRecordAndStagePerEntry() {

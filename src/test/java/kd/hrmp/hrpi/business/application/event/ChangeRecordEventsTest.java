@@ -1,5 +1,5 @@
 /*
- * Business-event plug-ins E2, E3, E5 and E6 called as the platform calls them
+ * Business-event plug-ins called as the platform calls them
  * (handleEvent(KDBizEvent) with the event source as JSON text) over the in-memory store: change
  * records mirrored into the position-relation summary forwards and on rollback, an organisation's
  * company moved onto its position relations, and the version ids of employees' relations.
@@ -50,7 +50,7 @@ class ChangeRecordEventsTest {
             .findFirst().orElse(null);
     }
 
-    // ---- E2 EmpRollbackEventServicePlugin, E3 EmpSyncEventServicePlugin ----
+    // ---- EmpRollbackEventServicePlugin, EmpSyncEventServicePlugin ----
 
     private static String snapshotJson(String number, long adminOrg, boolean deleted) {
         return "{\"id\":401,\"number\":\"" + number + "\",\"employee\":1,\"assignment\":801,\"adminorg\":" + adminOrg
@@ -116,7 +116,7 @@ class ChangeRecordEventsTest {
         assertThrows(RuntimeException.class, () -> handle(new EmpRollbackEventServicePlugin(), "not json"));
     }
 
-    // ---- E5 SyncEmpPosOrgRelCompanyEvent ----
+    // ---- SyncEmpPosOrgRelCompanyEvent ----
 
     @Test
     void companyEventMovesRelationsToTheirOrganisationsCompany() {
@@ -153,7 +153,7 @@ class ChangeRecordEventsTest {
         assertEquals(151L, stored("hrpi_empposorgrel", 406).get("company"));
     }
 
-    // ---- E6 UpdateEmpPosOrgRelVidEvent ----
+    // ---- UpdateEmpPosOrgRelVidEvent ----
 
     @Test
     void versionEventSetsVersionIdsOfTheNamedEmployeesRelations() {

@@ -57,7 +57,7 @@ class SyncUserEventsTest {
         row("hrpi_empentrel", id - 2999999000L, "employee", id, "ishired", true, "iscurrentdata", true);
     }
 
-    // ---- E1 ChangePersonSyncBosUserEventServicePlugin ----
+    // ---- ChangePersonSyncBosUserEventServicePlugin ----
 
     @Test
     void changePersonEventSyncsTheEmployeesOfItsFirstElement() {
@@ -110,7 +110,7 @@ class SyncUserEventsTest {
         assertEquals("The name of user E003 is empty.", failedLog.get("rtparam"));
     }
 
-    // ---- E4 SyncBosUserEvent ----
+    // ---- SyncBosUserEvent ----
 
     @Test
     void syncBosUserEventSyncsEmployeesOfChangesToConfiguredEntities() {

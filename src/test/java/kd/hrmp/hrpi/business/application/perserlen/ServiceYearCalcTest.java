@@ -1,6 +1,6 @@
 /*
- * The five service-year calculators on the hrpi_perserlen records they are handed (C1-C5), the
- * period handler (C6) and the single-date handler (C7) over stored records, with their checks on
+ * The five service-year calculators on the hrpi_perserlen records they are handed, the period
+ * handler and the single-date handler over stored records, with their checks on
  * the request. Values are months/12 + days/365 cut to four places, the formatted value cut to the
  * result field's one place.
  */

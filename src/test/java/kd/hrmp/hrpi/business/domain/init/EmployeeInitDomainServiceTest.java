@@ -1,7 +1,7 @@
 /*
  * Hired-employee initialisation: the data-migration request built from stored initialisation
- * records (D1), saved through the generic batch save as its callers do, and the batch results read
- * back (D2): per-employee messages of a validate-only run, errors and success ids of a real run.
+ * records, saved through the generic batch save as its callers do, and the batch results read
+ * back: per-employee messages of a validate-only run, errors and success ids of a real run.
  */
 package kd.hrmp.hrpi.business.domain.init;
 

@@ -1,6 +1,6 @@
 /*
- * Charge persons and superiors through IEmpSupRelApplicationService as its callers use it (R1-R4,
- * R6, R7), and the charge-record and reporting-relation domain services underneath (D3, D10), on
+ * Charge persons and superiors through IEmpSupRelApplicationService as its callers use it, and
+ * the charge-record and reporting-relation domain services underneath, on
  * an organisation chart of three organisations with heads, positions and six employees.
  */
 package kd.hrmp.hrpi.business.application.service.impl;

@@ -1,5 +1,5 @@
 /*
- * Revising an entry or departure date (RV1) through
+ * Revising an entry or departure date through
  * IReviseEntryDepartDateApplicationService.getInstance(): the date fields of the employee's records
  * still holding the old date follow the new one, a change record is written, and the changed rows
  * are saved through the generic person service.
@@ -68,7 +68,7 @@ class ReviseEntryDepartDateServiceTest {
         return new HRBaseServiceHelper(entity).loadOne(id);
     }
 
-    /** RV1: a later entry date moves every field still on the old date (or empty) and writes a change record. */
+    /** A later entry date moves every field still on the old date (or empty) and writes a change record. */
     @Test
     void reviseEntryDateCascades() {
         OperationResult result = new OperationResult();

@@ -1,7 +1,7 @@
 /*
- * Direct superiors through IEmpSupRelApplicationService (R5): each relation is tagged by its
- * charge record, and the rules of its tag answer in turn (H2a recorded reporting relations, H2b
- * parent position, H2c heads of the own department, H2d heads of the superior department); a
+ * Direct superiors through IEmpSupRelApplicationService: each relation is tagged by its charge
+ * record, and the rules of its tag answer in turn (recorded reporting relations, parent position,
+ * heads of the own department, heads of the superior department); a
  * superior that is another relation of the same person is followed up with find_parent on.
  */
 package kd.hrmp.hrpi.business.application.service.impl;
