@@ -33,7 +33,7 @@ import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hrmp.hrpi.business.TestData;
 
-class TaskJobsPart1Test {
+class RefreshAndUserSyncTasksTest {
 
     private static final LocalDate TODAY = LocalDate.now();
 

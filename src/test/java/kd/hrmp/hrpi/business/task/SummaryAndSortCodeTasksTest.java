@@ -7,9 +7,9 @@ package kd.hrmp.hrpi.business.task;
 
 import static kd.hrmp.hrpi.business.TestData.row;
 import static kd.hrmp.hrpi.business.TestData.stored;
-import static kd.hrmp.hrpi.business.task.TaskJobsPart2Test.day;
-import static kd.hrmp.hrpi.business.task.TaskJobsPart2Test.run;
-import static kd.hrmp.hrpi.business.task.TaskJobsPart2Test.value;
+import static kd.hrmp.hrpi.business.task.StatusAndRepairTasksTest.day;
+import static kd.hrmp.hrpi.business.task.StatusAndRepairTasksTest.run;
+import static kd.hrmp.hrpi.business.task.StatusAndRepairTasksTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -28,7 +28,7 @@ import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hrmp.hrpi.business.TestData;
 
-class TaskJobsPart2SyncTest {
+class SummaryAndSortCodeTasksTest {
 
     private static final String ORG = SortCodeProviders.OrgNumber.class.getName();
     private static final String EMP = SortCodeProviders.EmpNumber.class.getName();

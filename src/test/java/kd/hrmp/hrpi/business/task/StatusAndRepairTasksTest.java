@@ -30,7 +30,7 @@ import kd.hr.hbp.business.service.diff.HRPluginProxy;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hrmp.hrpi.business.TestData;
 
-class TaskJobsPart2Test {
+class StatusAndRepairTasksTest {
 
     @BeforeEach
     void reset() {
