@@ -61,6 +61,7 @@ import kd.hrmp.hrpi.business.domain.employee.service.IPerCreDomainService;
 import kd.hrmp.hrpi.business.domain.employee.service.IPersonUserRelDomainService;
 import kd.hrmp.hrpi.business.infrastructure.client.adminorg.IChangePersonService;
 import kd.hrmp.hrpi.business.infrastructure.client.user.ISysUserService;
+import kd.hrmp.hrpi.common.HRPIValueConstants;
 import kd.sdk.hr.hrpi.business.extpoint.syncuser.ISyncUserServiceExtPlugin;
 import kd.sdk.hr.hrpi.business.extpoint.syncuser.SyncUserEventArgs;
 
@@ -1192,13 +1193,13 @@ public class SyncSysUserProcessor {
      * 加载证件信息
      */
     private void loadEmployeePerCre() {
-        // One credential per employee, limited to credential type 1010; the first row read wins.
+        // One credential per employee, limited to the identity-card type; the first row read wins.
         // It covers every loaded employee, not only the current pass.
         DynamicObject[] perCreDys = IPerCreDomainService.getInstance().queryOriginalArray(
                 "id,employee.id,number,countrycode.id",
                 new QFilter[]{
                         new QFilter("employee", "in", employeeIdDyMap.keySet()),
-                        new QFilter("credentialstype", "=", 1010L)
+                        new QFilter("credentialstype", "=", HRPIValueConstants.CARD_TYPE)
                 });
         employeePerCreMap = Arrays.stream(perCreDys).collect(Collectors.toMap(dy -> dy.getLong("employee.id"), dy -> dy, (v1, v2) -> v1));
     }
@@ -1706,7 +1707,7 @@ public class SyncSysUserProcessor {
                 "id,employee.id,number,countrycode.id",
                 new QFilter[]{
                         new QFilter("employee", "in", needCreateEmpIds),
-                        new QFilter("credentialstype", "=", 1010L)
+                        new QFilter("credentialstype", "=", HRPIValueConstants.CARD_TYPE)
                 });
         Map<Long, DynamicObject> superiorPerCreMap = Arrays.stream(superiorPerCreDys)
                 .collect(Collectors.toMap(dy -> dy.getLong("employee.id"), dy -> dy, (v1, v2) -> v1));

@@ -770,8 +770,8 @@ public class EmployeeDomainServiceImpl extends AbstractLogicDeleteDomainService 
                 }
 
                 // In the unmatched branch the card number is added only when cardTypeId equals
-                // 1010.
-                if (cardTypeId == 1010) {
+                // HRPIValueConstants.CARD_TYPE.
+                if (cardTypeId == HRPIValueConstants.CARD_TYPE) {
                     cardNoSysSet.add(cardNo);
                 }
                 if (HRStringUtils.isNotEmpty(mail)) {
