@@ -214,11 +214,11 @@ public class EmployeeInitDomainServiceImpl extends AbstractHRBaseDomainService i
     public Map<Long, String> parseValidateBatchResult(ResponseResult saveBatchResult) {
         // A null or empty error list short-circuits hasError, so the loop below never runs on it.
         boolean hasResponseData =
-                CollectionUtils.isNotEmpty(saveBatchResult.getErrorResponseDataList()) ? Boolean.TRUE : Boolean.FALSE;
+                CollectionUtils.isNotEmpty(saveBatchResult.getErrorResponseDataList());
 
         boolean hasError = hasResponseData && saveBatchResult.getErrorResponseDataList().stream()
                 .anyMatch(errorResponseData -> MapUtils.isNotEmpty(errorResponseData.getErrorMap())
-                        || StringUtils.isNotEmpty(errorResponseData.getAllFailMsg())) ? true : false;
+                        || StringUtils.isNotEmpty(errorResponseData.getAllFailMsg()));
 
         Map<Long, String> idAndErrorMsgMap = new HashMap<>();
 
@@ -247,11 +247,11 @@ public class EmployeeInitDomainServiceImpl extends AbstractHRBaseDomainService i
         ValidateResultCollection validateResultCollection = operationResult.getValidateResult();
 
         boolean hasResponseData =
-                CollectionUtils.isNotEmpty(saveBatchResult.getErrorResponseDataList()) ? Boolean.TRUE : Boolean.FALSE;
+                CollectionUtils.isNotEmpty(saveBatchResult.getErrorResponseDataList());
 
         boolean hasError = hasResponseData && saveBatchResult.getErrorResponseDataList().stream()
                 .anyMatch(errorResponseData -> (errorResponseData.getErrorMap() != null
-                && errorResponseData.getErrorMap().size() > 0) || StringUtils.isNotEmpty(errorResponseData.getAllFailMsg())) ? true : false;
+                && errorResponseData.getErrorMap().size() > 0) || StringUtils.isNotEmpty(errorResponseData.getAllFailMsg()));
 
         Set<Long> errorPkIds = new HashSet<>();
 

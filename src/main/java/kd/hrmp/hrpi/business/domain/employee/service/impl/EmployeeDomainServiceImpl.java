@@ -710,7 +710,7 @@ public class EmployeeDomainServiceImpl extends AbstractLogicDeleteDomainService 
         Map<String, QFilter> resultMap = new HashMap(checkList.size());
         Iterator<Map<String, Object>> checkIterator = checkList.iterator();
         while (checkIterator.hasNext()) {
-            Map<String, Object> checkInfo = (Map<String, Object>)checkIterator.next();
+            Map<String, Object> checkInfo = checkIterator.next();
             String number = (String)checkInfo.get("number");
             String name = (String)checkInfo.get("name");
                 Object cardTypeObj = checkInfo.get("cardtype");
@@ -737,12 +737,12 @@ public class EmployeeDomainServiceImpl extends AbstractLogicDeleteDomainService 
             }
             // The key concatenates number and name, the same way getBosUserInfo built the map keys
             // from stored users.
-            CheckPersonEntity nameNumberEntity = (CheckPersonEntity)nameAndNumberMap.get(number + name);
+            CheckPersonEntity nameNumberEntity = nameAndNumberMap.get(number + name);
             CheckPersonEntity namePhoneEntity = null;
             if (HRStringUtils.isNotEmpty(phone)) {
                 // The phone is normalized because the phone+name map was queried and keyed with
                 // normalized phones.
-                namePhoneEntity = (CheckPersonEntity)nameAndPhoneMap.get(this.getPhone(phone) + name);
+                namePhoneEntity = nameAndPhoneMap.get(this.getPhone(phone) + name);
             }
             if(HRStringUtils.isNotEmpty(number)){
                 numberSet.add(number);
