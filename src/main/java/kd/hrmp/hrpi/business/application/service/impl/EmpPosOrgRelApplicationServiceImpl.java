@@ -211,8 +211,7 @@ public class EmpPosOrgRelApplicationServiceImpl implements IEmpPosOrgRelApplicat
             // Only primary records of a primary assignment with orgtype id 1010 take part. They
             // are grouped by assignment, and their ids are collected so the stored copies can be
             // excluded from the query and the batch version is used instead.
-            if (dataEntity.getBoolean("isprimary") && dataEntity.getBoolean("assignment.isprimary")
-                    && dataEntity.getLong("assignment.orgtype.id") == 1010L) {
+            if (isCheckedForOverlap(dataEntity)) {
                 long empPosOrgRelId = dataEntity.getLong("id");
                 long assignmentId = dataEntity.getLong("assignment.id");
                 List<DynamicObject> curEmpPosOrgRelList = curEmpPosOrgRelMap.get(assignmentId);
@@ -242,8 +241,7 @@ public class EmpPosOrgRelApplicationServiceImpl implements IEmpPosOrgRelApplicat
         // primary records of its assignment. If the assignment has neither, the merged list is
         // empty and no overlap is reported.
         for (DynamicObject dataEntity : dataEntities) {
-            if (!dataEntity.getBoolean("isprimary") || !dataEntity.getBoolean("assignment.isprimary")
-                    || dataEntity.getLong("assignment.orgtype.id") != 1010L) {
+            if (!isCheckedForOverlap(dataEntity)) {
                 continue;
             }
             long assignmentId = dataEntity.getLong("assignment.id");
@@ -315,6 +313,14 @@ public class EmpPosOrgRelApplicationServiceImpl implements IEmpPosOrgRelApplicat
      */
     private String makeTimeLineKey(DynamicObject dataEntity) {
         return String.format(Locale.ROOT, "%d_%d", dataEntity.getLong("assignment_id"), dataEntity.getInt("orgrelseq"));
+    }
+
+    /**
+     * Whether a batch record takes part in the overlap check.
+     */
+    private boolean isCheckedForOverlap(DynamicObject dataEntity) {
+        return dataEntity.getBoolean("isprimary") && dataEntity.getBoolean("assignment.isprimary")
+                && dataEntity.getLong("assignment.orgtype.id") == 1010L;
     }
 
     /**
