@@ -179,9 +179,7 @@ public class EmpStageMapping {
             while (departDate != null && departDate.compareTo(currentEntryDate) <= 0) {
                 departDate = departDateQueue.poll();
             }
-            while (departDate != null
-                    && departDate.compareTo(currentEntryDate) > 0
-                    && departDate.compareTo(nextEntryDate) <= 0) {
+            while (departDate != null && departDate.compareTo(nextEntryDate) <= 0) {
                 empEntRelMapping.getTerminateInfoDynamicObjectList()
                         .addAll(departDateTerminationDynamicObjectMap.get(departDate));
                 departDate = departDateQueue.poll();
