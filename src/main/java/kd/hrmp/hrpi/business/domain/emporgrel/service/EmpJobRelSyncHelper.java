@@ -682,11 +682,7 @@ public class EmpJobRelSyncHelper {
             Set<Long> failedPosOrgRelIds = new HashSet<>(jobRelIdToPosOrgRelId.values());
             List<ValidationErrorInfo> errors = new ArrayList<>();
             for (Long failedId : failedPosOrgRelIds) {
-                ValidationErrorInfo validationError = new ValidationErrorInfo();
-                validationError.setPkValue(failedId);
-                validationError.setErrorLevel(ErrorLevel.Error.toString());
-                validationError.setMessage(e.getMessage());
-                errors.add(validationError);
+                errors.add(buildValidationError(failedId, e.getMessage()));
             }
             return new SyncResult(Collections.emptyList(), failedPosOrgRelIds, errors);
         }
@@ -760,14 +756,18 @@ public class EmpJobRelSyncHelper {
             if (posOrgRelId != null) {
                 failedPosOrgRelIds.add(posOrgRelId);
             }
-            ValidationErrorInfo validationError = new ValidationErrorInfo();
             // The error is keyed by the position row id when known and by the history row id
             // otherwise. Callers matching errors to their own rows should expect either.
-            validationError.setPkValue(posOrgRelId != null ? posOrgRelId : jobRelId);
-            validationError.setErrorLevel(ErrorLevel.Error.toString());
-            validationError.setMessage(errorInfo.getMessage());
-            errors.add(validationError);
+            errors.add(buildValidationError(posOrgRelId != null ? posOrgRelId : jobRelId, errorInfo.getMessage()));
         }
+    }
+
+    private static ValidationErrorInfo buildValidationError(Long pkValue, String message) {
+        ValidationErrorInfo validationError = new ValidationErrorInfo();
+        validationError.setPkValue(pkValue);
+        validationError.setErrorLevel(ErrorLevel.Error.toString());
+        validationError.setMessage(message);
+        return validationError;
     }
 
     /**
