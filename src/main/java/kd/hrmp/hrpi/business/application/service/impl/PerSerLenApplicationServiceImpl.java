@@ -507,7 +507,7 @@ public class PerSerLenApplicationServiceImpl implements IPerSerLenApplicationSer
             // 计算当前记录在给定时间区间内的服务年限
             resultMap.putAll(calculateServiceYear(comSerResultEntity));
             // 如果计算结束时间在本次任职期间，则不需要下次遍历
-            Date workEndDate = perserlenDy.getDate("enddate");
+            Date workEndDate = joinComEndDate;
             // Stops after the record that ends on or after the requested end date; otherwise the
             // start date moves to this record's end so the next record's ranges begin where this
             // one stopped.
@@ -589,7 +589,7 @@ public class PerSerLenApplicationServiceImpl implements IPerSerLenApplicationSer
                 companyWorkAgeLast = companyWorkAgeLast.add(perserlenDy.getBigDecimal("comserviceyear"));
             }
             // 如果计算结束时间在本次任职期间，则不需要下次遍历
-            Date workEndDate = perserlenDy.getDate("enddate");
+            Date workEndDate = companyWorkEndDate;
             // Same stop rule as the group calculation: the walk ends at the first record ending on
             // or after the requested end date.
             if (workEndDate.compareTo(endDate) >= 0) {
@@ -625,10 +625,10 @@ public class PerSerLenApplicationServiceImpl implements IPerSerLenApplicationSer
         // 上份工龄
         BigDecimal socialWorkAgeLast = BigDecimal.ZERO;
         // 只使用结束时间最晚的数据作为基础数据
-        Optional<DynamicObject> optional = perserlenDysRaw.stream().max(Comparator.comparing(dy->dy.getDate("enddate")));
-        // Only one record contributes: the one with the latest enddate, whose joinworktime starts
-        // the service and whose adjustworkage is the starting length; the other records add
-        // nothing to this figure.
+        Optional<DynamicObject> optional = perserlenDysRaw.stream().max(Comparator.comparing(dy->dy.getDate("enddate"), Comparator.nullsLast(Comparator.naturalOrder())));
+        // Only one record contributes: the one with the latest enddate (a record without one counts
+        // as latest), whose joinworktime starts the service and whose adjustworkage is the starting
+        // length; the other records add nothing to this figure.
         DynamicObject recentDy = optional.orElseGet(()-> perserlenDysRaw.get(0));
         // socialWorkAgeLast is never changed in this method, so the starting length equals
         // adjustworkage alone.

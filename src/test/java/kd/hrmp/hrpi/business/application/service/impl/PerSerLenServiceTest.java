@@ -139,6 +139,19 @@ class PerSerLenServiceTest {
         assertEquals(Map.of("2009-01-01~2010-08-31", 0.0, "2010-09-01~2011-02-28", 0.5, "2011-03-01~2011-08-31", 1.0,
             "2011-09-01~2011-12-31", 1.5), halfYearly);
 
+        // A current record without end date runs up to today and counts as the latest record.
+        row("hrpi_employee", 4, "boid", 4, "empnumber", "E004", "globalperson", 40);
+        row("hrpi_assignment", 805, "employee", 4, "isprimary", true);
+        row("hrpi_perserlen", 22, "employee", 4, "assignment", 805, "startdate", "2015-01-01", "enddate", "2018-12-31",
+            "joincomdate", "2015-01-01", "joinworktime", "2014-01-01");
+        row("hrpi_perserlen", 23, "employee", 4, "assignment", 805, "startdate", "2019-01-01", "joincomdate", "2015-01-01",
+            "joinworktime", "2012-01-01", "iscurrentdata", true);
+        Map<String, Map<String, Double>> open = service.calPerSerLenInfosByDateRange(Collections.singletonList(4L),
+            date("2020-01-01"), date("2021-12-31"), BigDecimal.ONE).get(4L);
+        assertEquals(Map.of("2020-01-01~2020-12-31", 8.0, "2021-01-01~2021-12-31", 9.0), open.get("socialWorkAgeCalResult"));
+        assertEquals(6.0, open.get("comSerCalResult").get("2021-01-01~2021-12-31"));
+        assertEquals(2.0, open.get("companyWorkAgeCalResult").get("2021-01-01~2021-12-31"));
+
         assertTrue(service.calPerSerLenInfosByDateRange(Collections.singletonList(2L), null, date("2013-12-31"),
             BigDecimal.ONE).isEmpty());
         assertTrue(service.calPerSerLenInfosByDateRange(Collections.singletonList(404L), date("2011-01-01"),
