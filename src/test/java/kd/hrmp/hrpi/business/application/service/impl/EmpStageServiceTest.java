@@ -136,6 +136,12 @@ class EmpStageServiceTest {
         assertEquals(601L, stored("hrpi_empposorgrel", 22).get("empstage"));
         assertEquals(602L, stored("hrpi_assignmentmag", 201).get("empstage"));
         assertEquals(602L, stored("hrpi_assignment", 11).get("empstage"));
+        // With every attachment row already right, an assignment whose stage differs is still
+        // corrected, and its change is logged.
+        row("hrpi_assignment", 11, "employee", 1, "empstage", 601);
+        service.syncAttachEmpStage(Collections.singletonList(1L));
+        assertEquals(602L, stored("hrpi_assignment", 11).get("empstage"));
+        assertEquals(2, logs("hrpi_assignment", "empstage").size());
         service.addEmpStage(new HRBaseServiceHelper("hrpi_trialperiod").loadDynamicObject(new QFilter[0]));
         assertEquals(0L, stored("hrpi_trialperiod", 91).get("empstage"));
         // Calculation only: the stages themselves are not written.

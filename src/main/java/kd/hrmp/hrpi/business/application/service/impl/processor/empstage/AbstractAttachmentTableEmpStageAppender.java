@@ -194,13 +194,13 @@ public abstract class AbstractAttachmentTableEmpStageAppender implements IAttach
     @Override
     public void save() {
         // All changed rows are saved through one helper built from the first row's entity name,
-        // and the log entries are written only after that save.
+        // and the log entries, which a subclass may also queue for rows of its own, are written
+        // after that save even when no attachment row changed.
         List<DynamicObject> modifyAttachmentTableDynamlicObjectList = getModifyAttachmentTableDynamlicObjectList();
-        if (modifyAttachmentTableDynamlicObjectList == null || modifyAttachmentTableDynamlicObjectList.isEmpty()) {
-            return;
+        if (modifyAttachmentTableDynamlicObjectList != null && !modifyAttachmentTableDynamlicObjectList.isEmpty()) {
+            String entityNumber = modifyAttachmentTableDynamlicObjectList.get(0).getDataEntityType().getName();
+            new HRBaseServiceHelper(entityNumber).save(modifyAttachmentTableDynamlicObjectList.toArray(new DynamicObject[0]));
         }
-        String entityNumber = modifyAttachmentTableDynamlicObjectList.get(0).getDataEntityType().getName();
-        new HRBaseServiceHelper(entityNumber).save(modifyAttachmentTableDynamlicObjectList.toArray(new DynamicObject[0]));
         RedundantLogHandler.writeLog(getRedundantLogModifyInfoList());
     }
 
