@@ -177,6 +177,7 @@ class PersonGenericServiceTest {
         assertEquals(NOT_CONFIGURED, error(result, 9).getErrorMap().get("hrpi_devconfig").getErrorMsg());
         assertEquals(3L, error(result, 9).getEmployeeId());
         assertEquals(Collections.singleton("hrpi_contractinfo"), error(result, 10).getErrorMap().keySet());
+        assertEquals(4L, error(result, 10).getEmployeeId());
         assertEquals(1, result.getSuccessResponseDataList().size());
         assertEquals("Ann", stored("hrpi_employee", 1).get("name"));
         assertNull(stored("hrpi_employee", 3));

@@ -217,8 +217,8 @@ public class PersonGenericServiceBO {
     private void addChgInfoEmployeeId(ChgInfo chgInfo) {
         // The id is filled only when none is set and an entity map exists. The first row of
         // hrpi_employee wins. Otherwise collections are scanned in rank order, and the first one
-        // whose first row's type has a property named hrpi_employee supplies that row's id. If
-        // nothing matches, the id stays null.
+        // whose first row's type has an employee property supplies the id of the employee that
+        // row references. If nothing matches, the id stays null.
         if (chgInfo.getEmployeeId() == null && chgInfo.getEntityCollectionMap() != null) {
             Map<String, DynamicObjectCollection> dataMap = chgInfo.getEntityCollectionMap();
             if (dataMap.containsKey("hrpi_employee")) {
@@ -232,8 +232,8 @@ public class PersonGenericServiceBO {
                 DynamicObjectCollection dynamicObjectCollection = entryDataMap.getValue();
                 if (CollectionUtils.isNotEmpty(dynamicObjectCollection)) {
                     DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(0);
-                    if (dynamicObject.getDynamicObjectType().getProperties().contains("hrpi_employee")) {
-                        chgInfo.setEmployeeId(dynamicObject.getLong("id"));
+                    if (dynamicObject.getDynamicObjectType().getProperties().containsKey("employee")) {
+                        chgInfo.setEmployeeId(dynamicObject.getLong("employee.id"));
                         return;
                     }
                 }
