@@ -2,7 +2,8 @@
  * Sync of employees to platform users through ISyncSysUserApplicationService (SU1): new employees
  * become users with their superiors created first, known ones are updated, users are enabled,
  * forbidden and disabled by hire status, person-user relations and sync logs are written, the
- * result event is kept, the extension point is asked, and a revoked onboarding only disables.
+ * result event is kept, the extension point is asked, and a revoked onboarding only disables its
+ * users while the rest of its batch syncs.
  */
 package kd.hrmp.hrpi.business.application.service.impl;
 
@@ -225,7 +226,7 @@ class SyncSysUserServiceTest {
     }
 
     @Test
-    void revokedOnboardingOnlyDisablesTheUsers() {
+    void revokedOnboardingOnlyDisablesItsUsersWhileTheRestOfTheBatchSyncs() {
         row("bos_user", 9003, "number", "E003", "name", "Cid", "enable", "1");
         row("hrpi_personuserrel", 703, "employee", 3, "user", 9003, "enable", "1");
         row("hpfs_chgevent", 1010);
@@ -241,6 +242,14 @@ class SyncSysUserServiceTest {
         JSONObject content = eventData().getJSONArray("content").getJSONObject(0);
         assertEquals(9003L, content.getLongValue("userId"));
         assertEquals(300L, content.getLongValue("chgRecordId"));
+
+        // Dan's onboarding is revoked too, in a batch with an ordinary request for employee 5.
+        row("hpfs_chgrecord", 400, "employee", 4, "chgcategory", 11);
+        row("hpfs_chgrecord", 401, "employee", 4, "chgcategory", 11, "recordrevoked", 400);
+        result = service.syncEmployeeToSysUser(Arrays.asList(request(4), request(5)));
+        assertEquals("0", stored("bos_user", 9004).get("enable"));
+        assertEquals(Boolean.TRUE, result.get(request(5)).get("success"));
+        assertEquals(relations().get(5L), userByNumber("E005").get("id"));
     }
 
     @Test

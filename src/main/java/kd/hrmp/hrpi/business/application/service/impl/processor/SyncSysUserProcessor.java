@@ -123,6 +123,11 @@ public class SyncSysUserProcessor {
      * 用户关系 人员id与 用户id
      */
     private Map<Long, Long> dbEmployeeUserRelMap;
+    /**
+     * The requests' change record ids that a revoking onboarding record names; their requests take
+     * the rollback path.
+     */
+    private Set<Long> revokedChgRecordIds = Sets.newHashSetWithExpectedSize(16);
 
     /**
      * 人员在职信息表
@@ -260,10 +265,17 @@ public class SyncSysUserProcessor {
         //构建人员id与人员关系映射
         List<String> employeeNumberList = initEmployeeIdDyMap(syncSysUserList);
         // A non-empty list means revoking change records were found for onboarding records in the
-        // requests. The whole call then only disables those users and returns; no employee is
-        // synced.
+        // requests. Those requests only disable their users; the other requests are synced by a
+        // processor of their own.
         if (!CollectionUtils.isEmpty(employeeNumberList)) {
-            return rollBackBosUser(employeeNumberList);
+            Map<SyncSysUser, Map<String, Object>> result = rollBackBosUser(employeeNumberList);
+            List<SyncSysUser> otherSyncSysUsers = syncSysUserList.stream()
+                    .filter(syncSysUser -> syncSysUser != null && !revokedChgRecordIds.contains(syncSysUser.getChgRecordId()))
+                    .collect(Collectors.toList());
+            if (!otherSyncSysUsers.isEmpty()) {
+                result.putAll(new SyncSysUserProcessor(recordLog).sync(otherSyncSysUsers));
+            }
+            return result;
         }
         //构建人员关系映射组
         initEmployeeIdGroup();
@@ -304,21 +316,20 @@ public class SyncSysUserProcessor {
         Map<Long, String> deletedErrorUserMap = Maps.newHashMapWithExpectedSize(16);
         Set<Long> deletedUserIds = Sets.newHashSetWithExpectedSize(16);
         disableUser(useIdSet, deletedErrorUserMap, deletedUserIds);
-        return buildResult(employeeIdSyncSysUserMap, deletedErrorUserMap, deletedUserIds);
+        return buildResult(Maps.filterValues(employeeIdSyncSysUserMap, syncSysUser -> revokedChgRecordIds.contains(syncSysUser.getChgRecordId())),
+                deletedErrorUserMap, deletedUserIds);
     }
 
     /**
      * A request counts as successful unless an error is stored for the user linked to its employee
-     * in dbEmployeeUserRelMap. In the rollback path that map only covers the rollback employees.
-     * Any other employee looks up a null user id, finds no error and is reported as success with a
-     * null userId.
+     * in dbEmployeeUserRelMap. In the rollback path that map only covers the rollback employees,
+     * and only the requests whose change record was revoked are passed in.
      */
     private Map<SyncSysUser, Map<String, Object>> buildResult(Map<Long, SyncSysUser> employeeIdSyncSysUserMap, Map<Long, String> deletedErrorUserMap, Set<Long> useIdSet) {
         int size = employeeIdSyncSysUserMap.size();
         Map<SyncSysUser, Map<String, Object>> result = Maps.newHashMapWithExpectedSize(size);
         List<Map<String, Object>> params = Lists.newArrayListWithCapacity(size);
-        // Iterates the field, which is the same map rollBackBosUser passes in as the parameter.
-        this.employeeIdSyncSysUserMap.forEach((employeeId, syncSysUser) -> {
+        employeeIdSyncSysUserMap.forEach((employeeId, syncSysUser) -> {
             Long userId = dbEmployeeUserRelMap.get(employeeId);
             Map<String, Object> map = Maps.newHashMapWithExpectedSize(size);
             if (StringUtils.isEmpty(deletedErrorUserMap.get(userId))) {
@@ -1476,6 +1487,7 @@ public class SyncSysUserProcessor {
             List<Long> rollBackEmployeeIdSet = Arrays.stream(chgRecordDys).map(employeeDy -> employeeDy.getLong("employee.id")).collect(Collectors.toList());
             DynamicObject[] employeeUserRelDys = IPersonUserRelDomainService.getInstance().queryOriginalArray("employee.id,user",
                     new QFilter[]{new QFilter("employee", "in", rollBackEmployeeIdSet)});
+            revokedChgRecordIds = Arrays.stream(chgRecordDys).map(dy -> dy.getLong("recordrevoked.id")).collect(Collectors.toSet());
             // Only the rollback employees' relations are loaded; buildResult(three arguments)
             // reads user ids from this map.
             dbEmployeeUserRelMap = Arrays.stream(employeeUserRelDys).collect(Collectors.toMap(dy -> dy.getLong("employee.id"),
